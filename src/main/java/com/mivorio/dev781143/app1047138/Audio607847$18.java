@@ -1,0 +1,30 @@
+package com.mivorio.dev781143.app1047138;
+
+final class Audio607847$18
+    implements Runnable {
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Unlike the callback path, resetTrackInfoDisplay runs here before the fields are filled.
+        Audio607847.clearTrackInfo(owner);
+        Audio607847.resetTrackInfoDisplay(owner);
+        owner.trackInfoTitle = item.title;
+        // Only the item's own title and description are shown; every fetched field is empty.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio607847.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio607847$18(Audio607847 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    final Audio607847 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev781143.app1047138;
+
+final class Audio607851$16 implements HtmlFetchTask.LoadCallback {
+    @Override
+    public final void onLoaded(HtmlFetchResult result) {
+        // Display is delegated to the owning activity together with the item the fetch was started
+        // for.
+        Audio607851.showTrackInfo(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int httpStatus) {
+        // Only statuses -3 and -1 keep the returned html. Other errors drop it and leave
+        // lastBadHtml as it was.
+        switch(httpStatus) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+    Audio607851$16(Audio607851 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    final Audio607851 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev781143.app1047138;
+
+/**
+ * Resolver callback bound to one AudioItem; a resolved track is shown for that item.
+ */
+final class Audio607852_HtmlLoadCallback implements TrackResolver.LoadCallback {
+
+	final Audio607852 outer;
+	final AudioItem item;
+	
+	Audio607852_HtmlLoadCallback(Audio607852 outer, AudioItem audioitem)
+	{
+		this.outer = outer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String currentPage, int status) {
+		// only the status codes -3 and -1 keep the page
+		if((status == -3) ||
+			(status == -1)) {
+			outer.lastBadHtml = currentPage;
+		}
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack resolved) {
+		outer.showTrackInfo(item, resolved);		
+	}
+}
