@@ -49,6 +49,20 @@ public class SlidingPanel extends LinearLayout {
         }
     };
 
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        setVisibility(saved.visibility);
+    }
+
     /**
      * Stores the panel's visibility together with the superclass state.
      */
@@ -66,6 +80,10 @@ public class SlidingPanel extends LinearLayout {
                 return new SavedState[size];
             }
         };
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
