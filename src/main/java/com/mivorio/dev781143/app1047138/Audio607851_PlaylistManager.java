@@ -30,7 +30,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	static final String ACTION_PREFIX = "com.mivorio.dev781143.app1047138.Audio607851.PlaylistManager.action.";
@@ -100,7 +100,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 				
 				// open can end cancelled or failed without throwing. The status is then left as it
 				// was, and the caller checks loader.isCancelled().
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
@@ -175,7 +175,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			intent.putExtra(FILENAME_EXTRA, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -223,7 +223,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -364,7 +364,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -377,7 +377,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						
-						broadcastManager.a(broadcastIntent);						
+						broadcastManager.sendBroadcast(broadcastIntent);						
 					}
 				}
 			}
@@ -416,7 +416,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -452,7 +452,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 							Audio607851_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so the status moves from

@@ -123,7 +123,7 @@ public class Audio607852_PlaylistManager extends IntentService {
         if(loader != null){
             try {
                 long loadStartTime = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 //check if the loading was cancelled or failed
                 if(loader.isCancelled() || loader.hasFailed()) return playlist; 
                 // A negative age means the saved timestamp is later than the load start; it counts
@@ -135,7 +135,7 @@ public class Audio607852_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 }else{
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(playlist);
                 }
@@ -180,7 +180,7 @@ public class Audio607852_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled while status is SAVING, so a save in progress
         // is left to finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
             loader.state = LoaderState.CANCELLED;
         }
         if(builder != null && (builder.isPending() || builder.isRunning())){
@@ -260,7 +260,7 @@ public class Audio607852_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if(res != null){
                             // prepare the PlaylistBuilder
-                        	builder = new PlaylistBuilder(parentPlaylist.id, parentPlaylist.title);
+                        	builder = new PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
                             if(builder != null) {
                                 // load the Resources
                                 String[] files = res.getStringArray(filesResId);
