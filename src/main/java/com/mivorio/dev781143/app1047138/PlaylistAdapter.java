@@ -87,6 +87,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			holder.title.setText(item == null ? null : item.title);
 		if(holder.description != null)
 			holder.description.setText(item == null ? null : item.description);
-		holder.itemView.setSelected(playlist != null && playlist.isCurrentIndex(position));
+		holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
 	}
 }

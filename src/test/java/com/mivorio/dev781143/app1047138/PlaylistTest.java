@@ -212,6 +212,7 @@ public class PlaylistTest {
 		RecyclerView view = new RecyclerView(app);
 		view.setLayoutManager(new LinearLayoutManager(app));
 		view.setAdapter(adapter);
+		p.setCurrentIndex(1);
 		adapter.setPlaylist(p);
 		view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
 			View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -219,6 +220,7 @@ public class PlaylistTest {
 		assertEquals(3, view.getChildCount());
 		View row = view.getChildAt(1);
 		assertEquals("t1.ogg", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+		assertTrue(row.isActivated() && !view.getChildAt(0).isActivated());
 		row.performClick();
 		assertEquals(1, (int) clicks.get(0));
 		assertNull(adapter.getItem(3));
