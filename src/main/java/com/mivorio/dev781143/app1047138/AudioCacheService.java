@@ -908,6 +908,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 

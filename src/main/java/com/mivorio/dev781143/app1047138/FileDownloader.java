@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
       }
       broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
       broadcastIntent.putExtra(EXTRA_TO_PATH, to);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
       // Download file
       listener = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
       HttpDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, listener);
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
   }
 
   ProgressBroadcaster listener;
-  android.support.v4.content.c broadcastManager;
+  android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   private void broadcastCancelled(String fromUri, Intent originalIntent) {
     Intent i = new Intent();
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
       i.putExtras(originalIntent.getExtras());
     }
     i.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
     }
     i.putExtra(EXTRA_FROM_URI, fromUri);
     i.putExtra(EXTRA_ERROR_MESSAGE, message);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   public FileDownloader() {
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
       }
     }
   }
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, url);
         i.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
       }
       // The cancelled flag is passed back to the downloader on every call.
       return cancelled;
