@@ -167,6 +167,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel was acted on in onStartCommand. It reaches this queue only because every start is
+    // passed to super, and it is no download.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     String to = intent.getStringExtra(EXTRA_TO_PATH);
