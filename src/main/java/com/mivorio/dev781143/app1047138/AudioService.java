@@ -361,7 +361,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		setPlaybackState(PlaybackState.Playing);
 		setNotificationText(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();
 	}
