@@ -268,6 +268,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			requestPlaylist(i, playlistId);
 			return;
 		}
+		// A command for the held list supersedes a PLAY still waiting for its list.
+		clearPendingRequest();
 		if((playlist == null) || (playlist.size() == 0)) {
 			broadcastError(getString(R.string.error_no_playlist));
 			return;
@@ -324,6 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void stop() {
 		onStopRequested();
+		clearPendingRequest();
 		halt();
 	}
 
@@ -737,7 +740,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		autoResume = false;
 		abandonAudioFocus();
 		stopForeground(true);
-		notificationShown = false;
+		// A paused track's notification is no longer the foreground one, so it is removed by id.
+		if(notificationShown) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+			notificationShown = false;
+		}
 		setPlaybackState(PlaybackState.Stopped);
 		broadcastPosition(0);
 		if(!nowPlayingText.isEmpty()) {
