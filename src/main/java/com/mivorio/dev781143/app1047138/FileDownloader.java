@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
       }
       broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
       broadcastIntent.putExtra(EXTRA_TO_PATH, to);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
       // Download file
       listener = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
       HttpDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, listener);
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
   }
 
   ProgressBroadcaster listener;
-  android.support.v4.content.c broadcastManager;
+  android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   private void broadcastCancelled(String fromUri, Intent originalIntent) {
     Intent i = new Intent();
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
       i.putExtras(originalIntent.getExtras());
     }
     i.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
     }
     i.putExtra(EXTRA_FROM_URI, fromUri);
     i.putExtra(EXTRA_ERROR_MESSAGE, message);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   public FileDownloader() {
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -167,6 +167,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel was acted on in onStartCommand. It reaches this queue only because every start is
+    // passed to super, and it is no download.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     String to = intent.getStringExtra(EXTRA_TO_PATH);
@@ -193,7 +196,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
       }
     }
   }
@@ -265,7 +268,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, url);
         i.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
       }
       // The cancelled flag is passed back to the downloader on every call.
       return cancelled;
