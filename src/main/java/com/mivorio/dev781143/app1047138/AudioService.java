@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -71,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// The activity opened from the notification reads this extra.
 	static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
+	// The cache file the screens select in AudioCacheService.
+	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final String NOTIFICATION_CHANNEL = "audio_playback";
 	private static final int NOTIFICATION_ID = 1047138;
 	private static final int MAX_RETRIES = 3;
@@ -687,8 +690,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.prepareAsync();
 	}
 
-	// The local file of a downloaded track, or null to stream it.
+	// The local file of a downloaded track, from the cache the screens keep, or null to stream it.
 	private String getCachedPath(String uri) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		if((cache != null) && cache.isCached(uri)) {
+			String path = cache.getPath(uri);
+			if(!path.isEmpty() && new File(path).exists()) {
+				return path;
+			}
+		}
 		return null;
 	}
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -194,12 +195,27 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void unplayableSourcesEndInError() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource("https://audio.example.org/music/song.mp3"), new IOException("gone"));
+	public void unplayableSourcesEndInErrorUnlessCached() throws IOException {
+		String song = "https://audio.example.org/music/song.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(song), new IOException("gone"));
 		service.setPlaylist(musicList(app));
 		command(AudioService.ACTION_PLAY, 2);
 		assertEquals("Stopped", states(broadcasts));
 		assertEquals("Unable to play Song", extra(broadcasts, AudioService.BROADCAST_ERROR, AudioService.EXTRA_ERROR_MESSAGE));
+
+		// Once downloaded into the screens' cache, the track plays from its file.
+		AudioCacheMap.init(app);
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setFilename(song, "song.mp3");
+		cache.setDownloaded(song, true);
+		File file = new File(cache.getPath(song));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		command(AudioService.ACTION_PLAY, 2);
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
 
 		// A live stream cannot seek, and it is prepared again after an error, three times at most.
 		command(AudioService.ACTION_PLAY, 3);
