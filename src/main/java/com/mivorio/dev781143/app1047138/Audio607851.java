@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +59,8 @@ public class Audio607851 extends MivorioActivity
 	private static boolean
 		defaultEnabled = true;
 
-	private static MivorioActivity.ActivityHelper
-		activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentHelper
+		activityHelper = new MivorioActivity.ParentHelper();
 
 	boolean
 		showingTrackInfo;
@@ -117,14 +118,14 @@ public class Audio607851 extends MivorioActivity
 	private SetRingtoneReceiver
 		setRingtoneReceiver;
 	
-	Audio607851_TrackInfoTask
+	TrackInfoTask
 		trackInfoTask;
 	
 	AudioItem
 		gettingTrackInfoItem;
 	
 	volatile String
-		savedBadHtml;
+		lastBadHtml;
 	
 	int
 		regionCode = -1;
@@ -244,7 +245,7 @@ public class Audio607851 extends MivorioActivity
 			audioService.setPlaylist(audioPlaylist);
 			// Playback starts from the beginning of the playlist's current track, or track 0 when
 			// there is no playlist.
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev781143.app1047138.extra.TRACK_INDEX", audioPlaylist != null ? audioPlaylist.getCurrentIndex() : 0);
@@ -270,7 +271,7 @@ public class Audio607851 extends MivorioActivity
 		{
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -355,7 +356,7 @@ public class Audio607851 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable)
-			AdLoader.refreshAds();
+			ContentAds.reload();
 	}
 
 	@Override
@@ -426,13 +427,13 @@ public class Audio607851 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (regionCode == -1)
-			regionCode = AppInfo.getRegionCode(this);
+			regionCode = AppInfo.getAppNameResId(this);
 
 		boolean resurrection = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			savedBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// A non-null item means a track-info fetch was still running at save time. Preparing
 			// dialog 3 again resumes it.
@@ -467,7 +468,7 @@ public class Audio607851 extends MivorioActivity
 		pendingRefresh = false;
 		// Only one load runs at a time. When the playlist manager is already running, its result
 		// arrives later through PlaylistManagerReceiver.
-		if (!Audio607851_PlaylistManager.isRunning(this))
+		if (!Audio607851_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio607851_track_types, R.array.Audio607851_track_files);
 			if (playlistExpandable)
@@ -492,7 +493,7 @@ public class Audio607851 extends MivorioActivity
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.owner = getClass().getName();
+				tracks.id = getClass().getName();
 
 				this.audioPlaylist = tracks.build();
 
@@ -516,7 +517,7 @@ public class Audio607851 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd();
+		ContentAds.load();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -544,24 +545,24 @@ public class Audio607851 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 			case 3:
@@ -764,28 +765,28 @@ public class Audio607851 extends MivorioActivity
 			final AudioItem info = gettingTrackInfoItem;
 			if (info != null)
 			{
-				if (info.type.isLiveStream())
+				if (info.trackType.isLiveStream())
 				{
 					// Live streams go through the HTML fetch task unless isHtmlChanged reports no
 					// change. In that case an empty result is shown at once.
 					if (isHtmlChanged(info.uri))
 					{
 						gettingTrackInfoItem = info;
-						Audio607851_HtmlFetchTask htmlTask = new Audio607851_HtmlFetchTask(new Audio607851_HtmlFetchTask.CompletionHandler() {
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.CompletionHandler() {
 							@Override
-							public void onHtmlFetchComplete(Audio607851_ResolvedTrack track, String htmlThatWasSearched)
+							public void onHtmlFetchComplete(ResolvedTrack track, String htmlThatWasSearched)
 							{
 								// A found track forgets the previously failed HTML. A miss keeps
 								// the searched HTML and falls back to the empty track.
 								if (track != null)
 								{
-									savedBadHtml = null;
+									lastBadHtml = null;
 								}
 								else
 								{
-									track = Audio607851_ResolvedTrack.empty();
+									track = ResolvedTrack.none();
 									if (htmlThatWasSearched != null)
-										savedBadHtml = htmlThatWasSearched;
+										lastBadHtml = htmlThatWasSearched;
 								}
 
 								showTrackInfo(info, track);
@@ -797,13 +798,13 @@ public class Audio607851 extends MivorioActivity
 					}
 					else
 					{
-						showTrackInfo(info, Audio607851_ResolvedTrack.empty());
+						showTrackInfo(info, ResolvedTrack.none());
 					}
 				}
 				else
 				{
 					gettingTrackInfoItem = info;
-					Audio607851_TrackInfoTask.CompletionHandler completionHandler = new Audio607851_TrackInfoTask.CompletionHandler()
+					TrackInfoTask.CompletionHandler completionHandler = new TrackInfoTask.CompletionHandler()
 					{
 						@Override
 						public void onTrackInfoFetchComplete(final String title, final String album, final String artist, final String year)
@@ -839,13 +840,13 @@ public class Audio607851 extends MivorioActivity
 
 					if (info.isAsset())
 					{
-						Audio607851_AssetFetchTask assetTask = new Audio607851_AssetFetchTask(completionHandler);
+						AssetFetchTask assetTask = new AssetFetchTask(completionHandler);
 						trackInfoTask = assetTask;
 						try
 						{
 							// An asset is opened under the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String trackUrl = info.uri, folder = audioPlaylist.folder;
+							String trackUrl = info.uri, folder = audioPlaylist.assetFolder;
 							if (folder != null && !"".equals(folder))
 								trackUrl = folder + "/" + trackUrl;
 
@@ -875,7 +876,7 @@ public class Audio607851 extends MivorioActivity
 					}
 					else
 					{
-						Audio607851_MetadataFetchTask metadataTask = new Audio607851_MetadataFetchTask(completionHandler);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(completionHandler);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { info.uri });
 					}
@@ -945,7 +946,7 @@ public class Audio607851 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd();
+		ContentAds.load();
 	}
 
 	@Override
@@ -1013,7 +1014,7 @@ public class Audio607851 extends MivorioActivity
 				// Prefers the service's now-playing text and shareable uri, then the selected
 				// playlist item. The app name is the last fallback when both give nothing.
 				String playingTrack = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String statusText = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
@@ -1216,7 +1217,7 @@ public class Audio607851 extends MivorioActivity
 					AudioItem item2 = audioPlaylist.getItem(id);
 					if (item2 != null)
 					{
-						if (item2.type.isLiveStream())
+						if (item2.trackType.isLiveStream())
 						{
 							gettingTrackInfoItem = item2;
 							showDialog(3);
@@ -1238,7 +1239,7 @@ public class Audio607851 extends MivorioActivity
 				AudioItem item2 = this.audioPlaylist.getItem(id);
 				if (item2 == null)
 					break;
-				if (!item2.isDownloadable() || item2.type.isLiveStream())
+				if (!item2.isDownloadable() || item2.trackType.isLiveStream())
 					break;
 
 				// Each download takes fresh request codes. With flags 0, getService returns an
@@ -1258,7 +1259,7 @@ public class Audio607851 extends MivorioActivity
 				if (title != null && !title.isEmpty())
 					playIntent.putExtra("com.mivorio.dev781143.app1047138.extra.TITLE", title);
 
-				Intent load = Audio607851_PlaylistManager.createLoadIntent(this, "Audio607851_playlist.json");
+				Intent load = Audio607851_PlaylistManager.buildLoadIntent(this, "Audio607851_playlist.json");
 				playIntent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
 
 				PendingIntent onComplete = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1294,7 +1295,7 @@ public class Audio607851 extends MivorioActivity
 					AudioItem item2 = this.audioPlaylist.getItem(id);
 					if (item2 != null)
 					{
-						if (item2.isDownloadable() && !item2.type.isLiveStream())
+						if (item2.isDownloadable() && !item2.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.download(item2.uri);
@@ -1334,10 +1335,10 @@ public class Audio607851 extends MivorioActivity
 				// Pause (16) and stop (17) act only when the service is playing this playlist and
 				// the chosen track is its current one. Otherwise nothing is done, yet the item
 				// still reports handled.
-				if (this.audioService != null && audioPlaylist != null && this.audioPlaylist.isSameAs(this.audioService.getPlaylist()) && this.audioPlaylist.isCurrentIndex(id))
+				if (this.audioService != null && audioPlaylist != null && this.audioPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioPlaylist.isCurrentIndex(id))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -1347,10 +1348,10 @@ public class Audio607851 extends MivorioActivity
 			}
 			case 17:
 			{
-				if (this.audioService != null && audioPlaylist != null && this.audioPlaylist.isSameAs(this.audioService.getPlaylist()) && this.audioPlaylist.isCurrentIndex(id))
+				if (this.audioService != null && audioPlaylist != null && this.audioPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioPlaylist.isCurrentIndex(id))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -1368,10 +1369,10 @@ public class Audio607851 extends MivorioActivity
 				// Group 18 restarts a track. The current track is also seeked to 0, while any
 				// other track only has its saved cache progress reset. The list is redrawn only
 				// when something changed.
-				if (audioPlaylist.isSameAs(this.audioService.getPlaylist()) && this.audioPlaylist.isCurrentIndex(id))
+				if (audioPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioPlaylist.isCurrentIndex(id))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoResume(false);
 
 					this.audioService.seekTo(0);
 
@@ -1438,7 +1439,7 @@ public class Audio607851 extends MivorioActivity
 		if (this.gettingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
 
-		outState.putString("LastBad7Html", this.savedBadHtml);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise no offset
@@ -1478,7 +1479,7 @@ public class Audio607851 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((LocalBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -1500,12 +1501,12 @@ public class Audio607851 extends MivorioActivity
 					// When both sides hold the same playlist, the activity adopts the service's
 					// instance so the current index and state live in one object. When the service
 					// has no list or an empty one, the local list is pushed to it instead.
-					boolean sameList = audioPlaylist.isSameAs(servicePlaylist);
+					boolean sameList = audioPlaylist.isSamePlaylist(servicePlaylist);
 					if (sameList)
 					{
 						audioPlaylist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
@@ -1515,8 +1516,8 @@ public class Audio607851 extends MivorioActivity
 				else
 				{
 					audioService.setPlaylist(audioPlaylist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track requested by the launching intent wins over a pending refresh. Both are
@@ -1673,14 +1674,14 @@ public class Audio607851 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && audioPlaylist != null && audioPlaylist.isSameAs(audioService.getPlaylist());
+		return audioService != null && audioPlaylist != null && audioPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
 	 * Clears the fetch state at once, then swaps the progress dialog for the info dialog on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final Audio607851_ResolvedTrack track)
+	private void showTrackInfo(final AudioItem item, final ResolvedTrack track)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1704,21 +1705,21 @@ public class Audio607851 extends MivorioActivity
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, Audio607851_ResolvedTrack track)
+	private void fillTrackInfo(AudioItem item, ResolvedTrack track)
 	{
 		String extraDetails;
 
-		// empty() is compared by reference. That instance and null both produce the plain title
+		// none() is compared by reference. That instance and null both produce the plain title
 		// with no server details.
-		if (track != null && track != Audio607851_ResolvedTrack.empty())
+		if (track != null && track != ResolvedTrack.none())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title, the heading is the item title, a blank line, then the song, e.g.
 			// "Station\n\nSong".
 			trackInfoTitle = track.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + track.getSongTitle() : item.title;
 
-			// A non-zero serverStatus reads as online.
-			extraDetails = getString(track.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			// A non-zero status reads as online.
+			extraDetails = getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ lineSeparator
 				+ getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)
 				+ lineSeparator
@@ -1743,6 +1744,30 @@ public class Audio607851 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
+	// A live stream's track found by an HtmlFetchTask.LoadCallback, shown like showTrackInfo does.
+	static void showTrackInfo(Audio607851 owner, AudioItem item, HtmlFetchResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+
+	// Forgets the finished fetch.
+	static void clearTrackInfo(Audio607851 owner)
+	{
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
+	}
+
+	// The views of dialog 2 are bound in onPrepareDialog, which the following showDialog(2) runs.
+	static void refreshTrackInfoViews(Audio607851 owner)
+	{
+	}
+
+	// A new track's details are shown from their top.
+	static void resetTrackInfoDisplay(Audio607851 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
 	// Points the service at the given playlist, carrying over the currently playing track when the lists match.
 	private void syncServicePlaylist(Playlist playlist)
 	{
@@ -1752,12 +1777,12 @@ public class Audio607851 extends MivorioActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.checkState();
+			Playlist.ensureInitialized();
 			// The playing position is carried over only when the service's list differs from the
 			// current one but is the same playlist as the new one.
 			if (!servicePlaylist.matches(audioPlaylist))
 			{
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isSamePlaylist(playlist))
 					return;
 
 				// The service's stored index is used only if it still points at the item the
@@ -1785,11 +1810,11 @@ public class Audio607851 extends MivorioActivity
 
 			// The new list takes over the service's playback state even when the lists already
 			// matched.
-			playlist.state = audioService.getState();
+			playlist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	private boolean isCachedFileAvailable(String fileName)
@@ -1995,14 +2020,14 @@ public class Audio607851 extends MivorioActivity
 			{
 				// Measured before audioPlaylist is replaced. It is true when the service has no
 				// playlist or holds the old one, and false without a service.
-				boolean inService = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(audioPlaylist) : true) : false;
+				boolean inService = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(audioPlaylist) : true) : false;
 
 				// The modes come from preferences and are applied to the loaded list, so a saved
 				// file cannot override the user's choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist p = Audio607851_PlaylistManager.getPlaylist();
+				Playlist p = Audio607851_PlaylistManager.getLoadedPlaylist();
 				if (p != null)
 				{
 					audioPlaylist = p;
@@ -2021,7 +2046,7 @@ public class Audio607851 extends MivorioActivity
 					if (inService)
 					{
 						audioService.setPlaylist(audioPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2043,12 +2068,12 @@ public class Audio607851 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev781143.app1047138.Audio607851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean inService = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(audioPlaylist) : true) : false;
+				boolean inService = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(audioPlaylist) : true) : false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist p = Audio607851_PlaylistManager.getPlaylist();
+				Playlist p = Audio607851_PlaylistManager.getLoadedPlaylist();
 				if (p != null)
 				{
 					audioPlaylist = p;
@@ -2064,7 +2089,7 @@ public class Audio607851 extends MivorioActivity
 					if (inService)
 					{
 						audioService.setPlaylist(audioPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2113,9 +2138,9 @@ public class Audio607851 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
-		Audio607851_PlaylistManager.setPlaylist(builder.build());
+		Audio607851_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		expand.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILES_RES_ID", R.array.Audio607851_track_files);
 		expand.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607851_track_titles);
@@ -2159,7 +2184,7 @@ public class Audio607851 extends MivorioActivity
 		Intent save = new Intent("com.mivorio.dev781143.app1047138.Audio607851.PlaylistManager.action.SAVE", null, this, Audio607851_PlaylistManager.class);
 		save.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", "Audio607851_playlist.json");
 
-		Audio607851_PlaylistManager.setPlaylist(audioPlaylist);
+		Audio607851_PlaylistManager.setLoadedPlaylist(audioPlaylist);
 
 		this.startService(save);
 	}
@@ -2205,14 +2230,14 @@ public class Audio607851 extends MivorioActivity
 			// is consumed either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean inService = audioPlaylist.isSameAs(audioService.getPlaylist());
+				boolean inService = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !inService))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (pendingRefresh)
 			{
-				boolean inService = audioPlaylist.isSameAs(audioService.getPlaylist());
+				boolean inService = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !inService))
 					playTrackAt(0);
 			}
@@ -2243,8 +2268,8 @@ public class Audio607851 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(audioPlaylist);
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev781143.app1047138.extra.TRACK_INDEX", trackIndex);
@@ -2272,7 +2297,7 @@ public class Audio607851 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -2308,7 +2333,7 @@ public class Audio607851 extends MivorioActivity
 
 					if (audioPlaylist != null)
 					{
-						editor.putString("playerState", audioPlaylist.state.name());
+						editor.putString("playerState", audioPlaylist.playerState.name());
 						// The current index may be -1 when no track is selected.
 						editor.putInt("currentTrack", audioPlaylist.getCurrentIndex());
 					}
@@ -2450,7 +2475,7 @@ public class Audio607851 extends MivorioActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					// The seek bar maximum is the track duration, so progress and seekTo share the
 					// service's position units.
@@ -2461,7 +2486,7 @@ public class Audio607851 extends MivorioActivity
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentPositionString = null;
 					if (currentPosition != -1)
 					{
@@ -2590,7 +2615,7 @@ public class Audio607851 extends MivorioActivity
 
 			if (seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String currentPositionString = null;
 
 				if (currentPosition != -1)
@@ -2799,7 +2824,7 @@ public class Audio607851 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		}
 		else
@@ -2809,7 +2834,7 @@ public class Audio607851 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		startProgressPending = false;
 	}
 
@@ -3020,7 +3045,7 @@ public class Audio607851 extends MivorioActivity
 
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLiveStream())
+				if (audioItem.trackType.isLiveStream())
 				{
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3038,7 +3063,7 @@ public class Audio607851 extends MivorioActivity
 				// Start a service to do the set.
 				Intent setRingtone = new Intent(this, SetRingtoneService.class);
 				setRingtone.putExtra("com.mivorio.dev781143.app1047138.SetRingtoneService.AUDIO_ITEM", audioItem);
-				setRingtone.putExtra("com.mivorio.dev781143.app1047138.SetRingtoneService.AUDIO_FOLDER", audioPlaylist.folder);
+				setRingtone.putExtra("com.mivorio.dev781143.app1047138.SetRingtoneService.AUDIO_FOLDER", audioPlaylist.assetFolder);
 				setRingtone.putExtra("com.mivorio.dev781143.app1047138.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(setRingtone);
 			}
@@ -3081,12 +3106,12 @@ public class Audio607851 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(handler)
-			.b(handler)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3135,7 +3160,7 @@ public class Audio607851 extends MivorioActivity
 
 	private boolean isHtmlChanged(String html)
 	{
-		return html != null && !html.equals(savedBadHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -3155,12 +3180,12 @@ public class Audio607851 extends MivorioActivity
 
 			if (activity.audioPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean canUseNetwork = ConnectivityChecker.canUseNetwork();
-				boolean canQueueNetwork = ConnectivityChecker.canQueueNetwork();
+				boolean canUseNetwork = ConnectivityChecker.isAvailable();
+				boolean canQueueNetwork = ConnectivityChecker.isWifi();
 
 				if (activity.audioService != null)
 				{
-					boolean serviceIsPlaylist = activity.audioPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean serviceIsPlaylist = activity.audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.none(), so no item of this list matches as current.
 					AudioItem currentItem = serviceIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
@@ -3182,7 +3207,7 @@ public class Audio607851 extends MivorioActivity
 							final CacheItem item = activity.audioCacheService.getItem(fromUri);
 							// A stale flag is cleared unless the network is usable and the cached
 							// file still exists on disk.
-							if (item.stale)
+							if (item.downloaded)
 							{
 								if (!(canUseNetwork && activity.isCachedFileAvailable(item.fileName)))
 								{
@@ -3211,7 +3236,7 @@ public class Audio607851 extends MivorioActivity
 							// never start for live streams or non-downloadable items.
 							if (canQueueNetwork && itemState == CacheItem.Status.QUEUED)
 							{
-								if (item2.isDownloadable() && !item2.type.isLiveStream())
+								if (item2.isDownloadable() && !item2.trackType.isLiveStream())
 									activity.audioCacheService.download(item2.uri);
 							}
 							else if (itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING)
@@ -3259,7 +3284,7 @@ public class Audio607851 extends MivorioActivity
 							if (activity.audioCacheService.hasItem(fromUri))
 							{
 								final CacheItem item = activity.audioCacheService.getItem(fromUri);
-								if (item.stale)
+								if (item.downloaded)
 								{
 									if (!(canUseNetwork && activity.isCachedFileAvailable(item.fileName)))
 									{

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -289,13 +290,13 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object params[]) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean requireOnline = ConnectivityChecker.isOnline();
+                boolean requireOnline = ConnectivityChecker.isAvailable();
                 boolean requireWiFi = ConnectivityChecker.isWifi();
                 if (audioService != null) {
                     boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, an empty item stands in so that no row here
                     // matches the item being played.
-                    AudioItem nowPlayingItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlayingItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.none();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -303,19 +304,19 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isNowPlayingItem = item.matches(nowPlayingItem);
-                        if (cacheService.contains(uri)) {
+                        boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
+                        if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (!(requireOnline && cachedFileExists(cacheItem.fileName))) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setItemStale(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (requireOnline && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setItemStale(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -323,12 +324,12 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are only started while on Wi-Fi, and only for
                             // cacheable tracks that are not live streams.
                             if (requireWiFi && cacheStatus == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     cacheService.download(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                     && (!isPlayingList || !isNowPlayingItem)) {
-                                cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -337,13 +338,13 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingList && isNowPlayingItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -356,21 +357,21 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (requireOnline && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setItemStale(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (requireOnline && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setItemStale(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;
@@ -512,7 +513,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio607852_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio607852_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -549,7 +550,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio607852_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio607852_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -628,9 +629,9 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
 
         // If the caller didn't get a palette swatch, use the color from the theme
         if (defaultColor == -1) {
-            toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                defaultColor = ThemeUtils.getAccentColor(ThemeUtils.getTextColor(this, toolbarThemeResId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
                 accentColor = defaultColor;
             }
         } else {
@@ -641,9 +642,9 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         // Set the icon color to the accent color by default but try to get it from the theme
         iconColor = accentColor;
 
-        toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getTextColor(this, toolbarThemeResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -862,7 +863,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -873,7 +874,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -887,7 +888,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev781143.app1047138.Audio607852.PlaylistManager.action.SAVE", null, this, Audio607852_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", "Audio607852_playlist.json");
-        Audio607852_PlaylistManager.setPlaylist(playlist);
+        Audio607852_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1004,7 +1005,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist == null) break;
                 audioItem = playlist.getItem(id);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) break;
                 // Two separate request codes keep the play and load PendingIntents distinct, so
                 // one cannot replace the other's extras. The play intent is fired by the cache
                 // service after the download finishes.
@@ -1017,11 +1018,11 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 if (playlist2 != null) {
                     intent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYLIST_ID", playlist2.id);
                 }
-                intent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYLIST_MANAGER_PREFIX", Audio607852_PlaylistManager.getPrefix());
+                intent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYLIST_MANAGER_PREFIX", Audio607852_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("com.mivorio.dev781143.app1047138.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio607852_PlaylistManager.getLoadIntent(this, "Audio607852_playlist.json");
+                Intent loadIntent = Audio607852_PlaylistManager.createLoadIntent(this, "Audio607852_playlist.json");
                 intent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                 if (playIntent != null) {
@@ -1029,7 +1030,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     // as a started service intent, so the download also works before binding
                     // completes.
                     if (cacheService != null) {
-                        cacheService.download(audioItem.uri, false, true, playIntent);
+                        cacheService.startDownload(audioItem.uri, false, true, playIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev781143.app1047138.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", audioItem.uri);
@@ -1048,7 +1049,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) break;
                 audioItem = playlist.getItem(id);
                 if (audioItem == null) break;
-                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(audioItem.uri);
                     } else {
@@ -1103,11 +1104,11 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(id), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(id), 0);
+                    cacheService.setItemProgress(playlist.getItemUri(id), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1121,7 +1122,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(id);
                 if (audioItem == null) break;
                 if (cacheService != null) {
-                    cacheService.delete(audioItem.uri);
+                    cacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     intent = new Intent("com.mivorio.dev781143.app1047138.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", audioItem.uri);
@@ -1193,7 +1194,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.isUrlShareable()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -1503,12 +1504,12 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1680,7 +1681,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
 
         // An expandable playlist is loaded by the playlist manager, any other one is built from the resources
-        if (!Audio607852_PlaylistManager.isLoaded(this)) {
+        if (!Audio607852_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio607852_track_types, R.array.Audio607852_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1693,8 +1694,8 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio607852/playlist_1047138_781143_607852";
-                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this, R.array.Audio607852_track_files, R.array.Audio607852_track_titles, R.array.Audio607852_track_descriptions, R.array.Audio607852_track_types);
+                builder.path = "Audio607852/playlist_1047138_781143_607852";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio607852_track_files, R.array.Audio607852_track_titles, R.array.Audio607852_track_descriptions, R.array.Audio607852_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1809,7 +1810,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1854,12 +1855,12 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev781143.app1047138.Audio607852.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio607852_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio607852/playlist_1047138_781143_607852";
+        builder.path = "Audio607852/playlist_1047138_781143_607852";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio607852_PlaylistManager.setPlaylist(builder.build());
+        Audio607852_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILES_RES_ID", R.array.Audio607852_track_files);
         intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607852_track_titles);
         intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio607852_track_descriptions);
@@ -1906,7 +1907,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         // An expandable list that the manager has not yet saved is written out before the screen
         // goes to the background.
         if (playlistExpandable) {
-            if (!Audio607852_PlaylistManager.isSaved(this)) {
+            if (!Audio607852_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2192,7 +2193,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one whose item no longer equals the item the service is
                     // actually on, counts as stale. In that case the position is searched for in
                     // the new list instead.
-                    if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2258,7 +2259,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -2476,7 +2477,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetFetchTask task3 = new AssetFetchTask(listener2);
+                    AssetFetchTask task3 = new AssetFetchTask(listener2, item.uri);
                     infoTask = task3;
                     try {
                         String fileName = item.uri;
@@ -2531,22 +2532,22 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
 
         case 3:
@@ -2580,7 +2581,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch listener. The dialogs are switched in a posted runnable on the main
      * handler, and the scroll position restarts at the top for a new track.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2596,6 +2597,21 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Forgets the finished fetch.
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // With the progress dialog gone, a new track's details are shown from their top.
+    void hideTrackInfoProgress() {
+        trackInfoScrollY = 0;
+    }
+
+    // The views of dialog 2 are bound in onPrepareDialog, which the following showDialog(2) runs.
+    void updateTrackInfoLayout() {
     }
 
     /**
@@ -2640,7 +2656,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             case ONE_TRACK:
