@@ -21,6 +21,8 @@ public class AppStart {
 	public void start() throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<Activity> screen = (Class<Activity>) Class.forName(getClass().getPackage().getName() + "." + System.getProperty("screen", "Audio607851"));
+		Loopback.start();
+		Loopback.serveFeed();
 		ScreenHost<Activity> app = new ScreenHost<>(screen);
 		show("opened", app);
 		app.tap(0);

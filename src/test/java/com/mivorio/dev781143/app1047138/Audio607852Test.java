@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class Audio607852Test {
 	public void open() throws Exception {
 		screen = new ScreenHost<>(Audio607852.class);
 		service = screen.services.service(AudioService.class);
+	}
+
+	@After
+	public void close() {
+		screen.close();
 	}
 
 	@Test
@@ -87,7 +93,8 @@ public class Audio607852Test {
 		screen.menu(R.id.repeat_mode_all);
 
 		// A screen opened later shows the stored modes in its menu.
-		Audio607852 again = new ScreenHost<>(Audio607852.class).activity;
+		ScreenHost<Audio607852> second = new ScreenHost<>(Audio607852.class);
+		Audio607852 again = second.activity;
 		Menu menu = new PopupMenu(again, again.findViewById(R.id.play)).getMenu();
 		again.onCreateOptionsMenu(menu);
 		again.onPrepareOptionsMenu(menu);
@@ -95,6 +102,7 @@ public class Audio607852Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertFalse(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.refresh) == null);
+		second.close();
 	}
 
 	@Test

@@ -28,11 +28,16 @@ final class ScreenHost<A extends Activity> {
 
 	ScreenHost(Class<A> screen) throws Exception {
 		Loopback.start();
-		Loopback.serveFeed();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(75000, 100));
 		services.bindable(AudioService.class);
 		controller = Robolectric.buildActivity(screen).setup();
 		activity = controller.get();
+		run();
+	}
+
+	// Closes the screen as Android would, so its receivers leave the (static) LocalBroadcastManager.
+	void close() {
+		controller.pause().stop().destroy();
 		run();
 	}
 
