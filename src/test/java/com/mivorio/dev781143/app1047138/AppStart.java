@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app as Android would: AudioService bindable, the launcher screen (Audio607851, or
  * -Dscreen=Audio607852) opened, its playlist loaded or expanded by its manager, a row tapped to
- * play, and prints what the screen shows. Run with
- * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dscreen=Audio607852]
+ * play (the first, or -Drow=N), and prints what the screen shows. Run with
+ * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dscreen=Audio607852] [-Drow=N]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -25,9 +25,10 @@ public class AppStart {
 		Loopback.serveFeed();
 		ScreenHost<Activity> app = new ScreenHost<>(screen);
 		show("opened", app);
-		app.tap(0);
+		int row = Integer.getInteger("row", 0);
+		app.tap(row);
 		app.run(2500);
-		show("3 s after a tap on the first row", app);
+		show("3 s after a tap on row " + row, app);
 	}
 
 	private static void show(String when, ScreenHost<Activity> app) {
