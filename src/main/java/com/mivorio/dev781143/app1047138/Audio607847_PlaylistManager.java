@@ -287,6 +287,7 @@ public class Audio607847_PlaylistManager extends IntentService {
                         expander.order = original_playlist.order;
                         expander.category = original_playlist.category;
                         expander.settings = original_playlist.settings;
+                        expander.path = original_playlist.assetFolder;
                         playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                     }
                 }

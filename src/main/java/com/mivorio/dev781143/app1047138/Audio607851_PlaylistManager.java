@@ -428,6 +428,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
+								expander.path = playlistToExpand.assetFolder;
 								
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

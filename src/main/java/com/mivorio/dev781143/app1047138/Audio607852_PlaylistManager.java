@@ -272,6 +272,7 @@ public class Audio607852_PlaylistManager extends IntentService {
                                 builder.artist = parentPlaylist.artist;
                                 builder.album = parentPlaylist.album;
                                 builder.artwork = parentPlaylist.artwork;
+                                builder.path = parentPlaylist.assetFolder;
                                  playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
