@@ -306,8 +306,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// else it reports its Stopped state again so a screen that thought otherwise resets.
 	void pause(boolean ignoreIfStopped) {
 		onPauseRequested();
+		autoResume = false;
 		if((playbackState == PlaybackState.Playing) || (playbackState == PlaybackState.Preparing)) {
-			autoResume = false;
 			if(prepared && player.isPlaying()) {
 				player.pause();
 			}

@@ -24,6 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
 	private static final String PLAY = "com.mivorio.dev781143.app1047138.soundboard.action.PLAY";
+	private static final String STOP = "com.mivorio.dev781143.app1047138.soundboard.action.STOP";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private List<Intent> broadcasts;
@@ -77,5 +78,15 @@ public class SoundboardServiceTest {
 		ServiceHost.idle();
 		assertTrue(service.isPaused());
 		assertEquals("Preparing Playing Paused", AudioServiceTest.states(broadcasts));
+
+		// A clip waiting for delayed focus stays paused when the focus comes after the noise.
+		AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		command(STOP);
+		shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+		command(PLAY);
+		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		ServiceHost.idle();
+		service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPaused());
 	}
 }
