@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,9 +89,24 @@ final class ScreenHost<A extends Activity> {
 		return handled;
 	}
 
+	// Picks the item of the group from the row's context menu, as a long press shows it; a position
+	// with no row gets an item made up.
 	boolean context(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
+		MenuItem item = new RoboMenuItem(position);
+		((RoboMenuItem) item).setGroupId(group);
+		List<View> rows = rows();
+		if (position >= 0 && position < rows.size()) {
+			RoboMenu menu = new RoboMenu(activity);
+			ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[]{ContextMenu.class},
+				(proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? null : method.invoke(menu, args));
+			shadowOf(rows.get(position)).getOnCreateContextMenuListener().onCreateContextMenu(contextMenu, rows.get(position), null);
+			item = null;
+			for (int i = 0; i < menu.size(); i++)
+				if (menu.getItem(i).getGroupId() == group)
+					item = menu.getItem(i);
+			if (item == null)
+				throw new AssertionError("row " + position + " has no context menu item of group " + group);
+		}
 		boolean handled = activity.onContextItemSelected(item);
 		run(500);
 		return handled;
