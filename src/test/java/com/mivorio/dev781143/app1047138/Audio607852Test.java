@@ -66,11 +66,15 @@ public class Audio607852Test {
 		screen.click(R.id.pause);
 		assertTrue(service.isPaused());
 		assertTrue(screen.shows(R.id.play));
+		screen.click(R.id.play);
+		assertTrue(service.isPlaying());
 
 		screen.click(R.id.next);
 		assertEquals("Sweep", screen.text(R.id.track_title));
 		screen.run(3000);
 		assertEquals("0:03", screen.text(R.id.time_current));
+		screen.click(R.id.prev);
+		assertEquals("Tone", screen.text(R.id.track_title));
 
 		screen.click(R.id.stop);
 		assertTrue(service.isStopped());
