@@ -93,6 +93,7 @@ public class Audio607852Test {
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		screen.click(R.id.indicator_shuffle);
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		screen.menu(R.id.repeat_mode_all);
 
