@@ -1,10 +1,13 @@
 package com.mivorio.dev781143.app1047138;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -77,5 +80,14 @@ public class SoundboardServiceTest {
 		ServiceHost.idle();
 		assertTrue(service.isPaused());
 		assertEquals("Preparing Playing Paused", AudioServiceTest.states(broadcasts));
+	}
+
+	@Test
+	public void theIntentReceiverIsRegisteredAndTakesNoAction() throws Exception {
+		assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, SoundboardIntentReceiver.class), 0));
+		new SoundboardIntentReceiver().onReceive(app, new Intent(PLAY));
+		ServiceHost.idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals("", AudioServiceTest.states(broadcasts));
 	}
 }
