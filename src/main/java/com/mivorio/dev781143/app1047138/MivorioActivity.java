@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -159,23 +157,9 @@ public abstract class MivorioActivity extends AppCompatActivity
 			setTitle(resId);
 	}
 
-	/**
-	 * Finishes a screen's options menu. With tintIcons the icons of the items shown on the toolbar
-	 * take the toolbar theme's text colour.
-	 */
+	// Finishes a screen's options menu; the base adds no items of its own.
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons)
 	{
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (tintIcons && themeResId != 0)
-		{
-			int color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
-			for (int i = 0; i < menu.size(); i++)
-			{
-				Drawable icon = menu.getItem(i).getIcon();
-				if (icon != null)
-					icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-			}
-		}
 		return true;
 	}
 
