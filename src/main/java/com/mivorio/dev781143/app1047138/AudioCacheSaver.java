@@ -1,6 +1,8 @@
 package com.mivorio.dev781143.app1047138;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,11 +25,16 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started with startForegroundService: in the foreground before the request waits its turn.
-		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setContentTitle(getString(R.string.app_name))
-				.build());
+		startForeground(R.id.audio_cache_saver_notification, foregroundNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// The notification that keeps a cache file's writer in the foreground, on the cache's channel.
+	static Notification foregroundNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setContentTitle(context.getString(R.string.app_name))
+				.build();
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.mivorio.dev781143.app1047138;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -31,10 +30,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started with startForegroundService: in the foreground before the request waits its turn.
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setContentTitle(getString(R.string.app_name))
-				.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.foregroundNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
