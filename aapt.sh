@@ -16,7 +16,7 @@ for kind in main test; do
 		dir=$target/aars/$(basename "$aar" .aar)
 		rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
 		for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-			[ -e "$jar" ] && { unzip -q -o "$jar" -d "$out" || [ $? -eq 11 ]; }
+			[ -e "$jar" ] && unzip -q -o "$jar" -d "$out"
 		done
 		if [ "$kind" = main ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
 			res_args+=(-S "$dir/res")

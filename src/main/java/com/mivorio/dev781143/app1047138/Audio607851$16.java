@@ -9,6 +9,11 @@ final class Audio607851$16 implements HtmlFetchTask.LoadCallback {
     }
 
     @Override
+    public final void onResolved(ResolvedTrack track) {
+        Audio607851.showTrackInfo(owner, item, track);
+    }
+
+    @Override
     public final void onError(String html, int httpStatus) {
         // Only statuses -3 and -1 keep the returned html. Other errors drop it and leave
         // lastBadHtml as it was.

@@ -1745,9 +1745,9 @@ public class Audio607851 extends MivorioActivity
 	}
 
 	// A live stream's track found by an HtmlFetchTask.LoadCallback, shown like showTrackInfo does.
-	static void showTrackInfo(Audio607851 owner, AudioItem item, HtmlFetchResult result)
+	static void showTrackInfo(Audio607851 owner, AudioItem item, ResolvedTrack track)
 	{
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfo(item, track);
 	}
 
 	// Forgets the finished fetch.

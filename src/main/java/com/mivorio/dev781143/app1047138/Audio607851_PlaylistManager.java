@@ -98,7 +98,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 				
 				loader.open(this, filename);
 				
-				// open can end cancelled or failed without throwing. The status is then left as it
+				// open can end cancelled without throwing. The status is then left as it
 				// was, and the caller checks loader.isCancelled().
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -372,8 +372,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader failed without throwing.
+						// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						

@@ -24,6 +24,11 @@ final class Audio607852_HtmlLoadCallback implements TrackResolver.LoadCallback {
 	}
 
 	@Override
+	public final void onLoaded(HtmlFetchResult result) {
+		onResolved(result);
+	}
+
+	@Override
 	public final void onResolved(ResolvedTrack resolved) {
 		outer.showTrackInfo(item, resolved);		
 	}

@@ -288,13 +288,12 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * An unknown name reads as NONE. No download outlives the process that ran it, so a stored
-	 * DOWNLOADING reads as QUEUED, to be started again.
+	 * An unknown name reads as NONE.
 	 */
 	private static CacheItem.Status parseStatus(String name) {
 		for (CacheItem.Status status : CacheItem.Status.values()) {
 			if (status.name().equals(name)) {
-				return (status == CacheItem.Status.DOWNLOADING) ? CacheItem.Status.QUEUED : status;
+				return status;
 			}
 		}
 		return CacheItem.Status.NONE;

@@ -45,9 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String ACTION_PREVIOUS = ACTION_PREFIX + "PREVIOUS";
 	static final String ACTION_SKIP = ACTION_PREFIX + "SKIP";
 	static final String ACTION_REWIND = ACTION_PREFIX + "REWIND";
-	static final String ACTION_URL = ACTION_PREFIX + "URL";
-	static final String ACTION_PAUSE_IF_PLAYING = ACTION_PREFIX + "PAUSE_IF_PLAYING";
-	static final String ACTION_PLAY_IF_PAUSED = ACTION_PREFIX + "PLAY_IF_PAUSED";
 
 	static final String EXTRA_PREFIX = "com.mivorio.dev781143.app1047138.extra.";
 	static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
@@ -56,7 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
 	static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
 	static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
-	static final String EXTRA_IGNORE_PAUSE_IF_STOPPED = EXTRA_PREFIX + "IGNORE_PAUSE_IF_STOPPED";
 	static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
 	static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
 	static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
@@ -132,7 +128,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static void onPlaylistLoaded(final Playlist loaded) {
 		final AudioService service = running.get();
 		if((service != null) && (loaded != null)) {
-			service.mainHandler.post(() -> service.takeLoadedPlaylist(loaded));
+			service.mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					service.takeLoadedPlaylist(loaded);
+				}
+			});
 		}
 	}
 
@@ -140,7 +141,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static void onPlaylistExpanded(final Playlist original) {
 		final AudioService service = running.get();
 		if((service != null) && (original != null)) {
-			service.mainHandler.post(() -> service.reloadPendingPlaylist(original));
+			service.mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					service.reloadPendingPlaylist(original);
+				}
+			});
 		}
 	}
 
@@ -182,21 +188,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if(getPlayAction().equals(action)) {
 				play(intent);
 			} else if(getPauseAction().equals(action)) {
-				pause(intent.getBooleanExtra(EXTRA_IGNORE_PAUSE_IF_STOPPED, false));
+				pause(false);
 			} else if(getStopAction().equals(action)) {
 				stop();
-			} else if(getNextAction().equals(action) || getSkipAction().equals(action)) {
+			} else if(getNextAction().equals(action)) {
 				skip();
 			} else if(getPrevAction().equals(action)) {
 				previous();
-			} else if(getRewindAction().equals(action)) {
-				rewind();
-			} else if(ACTION_URL.equals(action)) {
-				playUrl(intent);
-			} else if(ACTION_PAUSE_IF_PLAYING.equals(action)) {
-				pauseIfPlaying();
-			} else if(ACTION_PLAY_IF_PAUSED.equals(action)) {
-				playIfPaused(intent);
 			}
 		}
 		return START_NOT_STICKY;
@@ -713,18 +711,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player = new MediaPlayer();
 			player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 			player.setAudioAttributes(getAudioAttributes());
-			player.setOnPreparedListener(mp -> {
-				prepared = true;
-				playbackController = new PlaybackController(mp, !isLiveStream(currentItem) && (mp.getDuration() > 0));
-				onTrackChanged(currentTitle, isLiveStream(currentItem) ? -1 : mp.getDuration());
-				Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
-				if((playlist != null) && (currentItem != null)) {
-					changed.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-				}
-				broadcast(changed);
-				// Paused while preparing: it stays paused until played.
-				if(playbackState == PlaybackState.Preparing) {
-					onPrepared(mp);
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					prepared = true;
+					playbackController = new PlaybackController(mp, !isLiveStream(currentItem) && (mp.getDuration() > 0));
+					onTrackChanged(currentTitle, isLiveStream(currentItem) ? -1 : mp.getDuration());
+					Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
+					if((playlist != null) && (currentItem != null)) {
+						changed.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+					}
+					broadcast(changed);
+					// Paused while preparing: it stays paused until played.
+					if(playbackState == PlaybackState.Preparing) {
+						AudioService.this.onPrepared(mp);
+					}
 				}
 			});
 			player.setOnCompletionListener(this);

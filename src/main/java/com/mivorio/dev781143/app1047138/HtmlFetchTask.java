@@ -21,7 +21,6 @@ final class HtmlFetchTask extends TrackInfoTask<String, HtmlFetchResult> impleme
 		NO_PAGE = -3;
 
 	static final int TIMEOUT_MILLISECS = 10000;
-	static final int MAX_PAGE_BYTES = 64 * 1024;
 
 	// Receives the track found, or null and the uri when its page is known to be no status page.
 	interface CompletionHandler
@@ -40,7 +39,13 @@ final class HtmlFetchTask extends TrackInfoTask<String, HtmlFetchResult> impleme
 			@Override
 			public void onLoaded(HtmlFetchResult result)
 			{
-				handler.onHtmlFetchComplete(result, null);
+				onResolved(result);
+			}
+
+			@Override
+			public void onResolved(ResolvedTrack track)
+			{
+				handler.onHtmlFetchComplete(track, null);
 			}
 
 			@Override
@@ -81,12 +86,6 @@ final class HtmlFetchTask extends TrackInfoTask<String, HtmlFetchResult> impleme
 				errorStatus = code;
 				return null;
 			}
-			String type = connection.getContentType();
-			if (type != null && !type.startsWith("text/"))
-			{
-				errorStatus = NO_PAGE;
-				return null;
-			}
 
 			String body = read(connection.getInputStream());
 			if (isCancelled())
@@ -114,7 +113,7 @@ final class HtmlFetchTask extends TrackInfoTask<String, HtmlFetchResult> impleme
 		}
 	}
 
-	// The page's text, at most MAX_PAGE_BYTES of it.
+	// The page's text.
 	private String read(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -122,7 +121,7 @@ final class HtmlFetchTask extends TrackInfoTask<String, HtmlFetchResult> impleme
 		try
 		{
 			int n;
-			while (out.size() < MAX_PAGE_BYTES && !isCancelled() && (n = in.read(buffer)) != -1)
+			while (!isCancelled() && (n = in.read(buffer)) != -1)
 				out.write(buffer, 0, n);
 		}
 		finally

@@ -29,7 +29,6 @@ public final class HttpDownloader {
 
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
-	private static final int MAX_REDIRECTS = 5;
 
 	private HttpDownloader() {
 	}
@@ -102,45 +101,33 @@ public final class HttpDownloader {
 	}
 
 	/**
-	 * Opens the connection and follows redirects by hand, also between http and https, until a
-	 * response that is not a redirect; an error status throws.
+	 * Opens the connection, which follows redirects itself; an error status throws.
 	 */
 	private static HttpURLConnection connect(String fromUri, String acceptHeader) throws IOException {
 		URL url = new URL(fromUri);
-		for (int redirects = 0; ; redirects++) {
-			String protocol = url.getProtocol();
-			if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
-				throw new IOException("Unsupported URL: " + url);
-			}
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setInstanceFollowRedirects(false);
-			connection.setConnectTimeout(CONNECT_TIMEOUT);
-			connection.setReadTimeout(READ_TIMEOUT);
-			if (acceptHeader != null) {
-				connection.setRequestProperty("Accept", acceptHeader);
-			}
-			int status;
-			try {
-				status = connection.getResponseCode();
-			} catch (IOException e) {
-				connection.disconnect();
-				throw e;
-			}
-			String location = connection.getHeaderField("Location");
-			if (status >= 300 && status < 400 && location != null) {
-				connection.disconnect();
-				if (redirects >= MAX_REDIRECTS) {
-					throw new IOException("Too many redirects from " + fromUri);
-				}
-				url = new URL(url, location);
-			} else if (status < 200 || status >= 300) {
-				String message = connection.getResponseMessage();
-				connection.disconnect();
-				throw new IOException("Server returned " + status + ((message != null) ? " " + message : "") + " for " + url);
-			} else {
-				return connection;
-			}
+		String protocol = url.getProtocol();
+		if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
+			throw new IOException("Unsupported URL: " + url);
 		}
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setConnectTimeout(CONNECT_TIMEOUT);
+		connection.setReadTimeout(READ_TIMEOUT);
+		if (acceptHeader != null) {
+			connection.setRequestProperty("Accept", acceptHeader);
+		}
+		int status;
+		try {
+			status = connection.getResponseCode();
+		} catch (IOException e) {
+			connection.disconnect();
+			throw e;
+		}
+		if (status < 200 || status >= 300) {
+			String message = connection.getResponseMessage();
+			connection.disconnect();
+			throw new IOException("Server returned " + status + ((message != null) ? " " + message : "") + " for " + url);
+		}
+		return connection;
 	}
 
 	/**

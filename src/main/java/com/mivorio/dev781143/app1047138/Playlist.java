@@ -327,7 +327,8 @@ public class Playlist {
 			try {
 				if(connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException("feed " + url + ": HTTP " + ((HttpURLConnection) connection).getResponseCode());
-				try(InputStream in = connection.getInputStream()) {
+				InputStream in = connection.getInputStream();
+				try {
 					XmlPullParser parser = Xml.newPullParser();
 					parser.setInput(in, null);
 					String title = null, description = null, enclosure = null;
@@ -351,6 +352,8 @@ public class Playlist {
 								episodes.add(new AudioItem(enclosure, title, description, AudioItem.TrackType.FILE));
 						}
 					}
+				} finally {
+					in.close();
 				}
 			} finally {
 				if(connection instanceof HttpURLConnection)
@@ -412,7 +415,7 @@ public class Playlist {
 
 	/**
 	 * Saves a playlist to a private file as JSON and reads one back. open() reads the whole file;
-	 * a file that does not parse leaves the loader FAILED.
+	 * a file that does not parse fails it with an IOException, as a write that fails does save().
 	 */
 	static class PlaylistLoader {
 		enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
@@ -454,12 +457,17 @@ public class Playlist {
 		void open(Context context, String filename) throws IOException {
 			setState(LoaderState.RUNNING);
 			String text;
-			try(InputStream in = context.openFileInput(filename)) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for(int n; !isCancelled() && (n = in.read(buffer)) != -1; )
-					bytes.write(buffer, 0, n);
-				text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+			try {
+				InputStream in = context.openFileInput(filename);
+				try {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					byte[] buffer = new byte[8192];
+					for(int n; !isCancelled() && (n = in.read(buffer)) != -1; )
+						bytes.write(buffer, 0, n);
+					text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+				} finally {
+					in.close();
+				}
 			} catch(IOException e) {
 				setState(LoaderState.FAILED);
 				throw e;
@@ -473,6 +481,7 @@ public class Playlist {
 			} catch(JSONException e) {
 				playlist = null;
 				setState(LoaderState.FAILED);
+				throw new IOException(e);
 			}
 		}
 
@@ -487,8 +496,11 @@ public class Playlist {
 			setState(LoaderState.RUNNING);
 			try {
 				byte[] data = toJson(playlist).toString().getBytes(StandardCharsets.UTF_8);
-				try(OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+				OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				try {
 					out.write(data);
+				} finally {
+					out.close();
 				}
 				setState(LoaderState.FINISHED);
 			} catch(JSONException e) {

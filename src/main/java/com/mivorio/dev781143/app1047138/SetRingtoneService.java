@@ -30,8 +30,6 @@ public class SetRingtoneService extends IntentService
 	static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
 	static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
 	static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-	static final String RINGTONE_URI = PREFIX + "RINGTONE_URI";
-	static final String ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 	static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	static final String ERROR = PREFIX + "ERROR";
 
@@ -63,21 +61,14 @@ public class SetRingtoneService extends IntentService
 			if (sound == null)
 				throw new IOException("The media store did not take " + file);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-			// The system ignores a sound whose type it cannot tell; that is an error here.
-			if (!sound.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
-				throw new IOException("The system did not take " + sound);
-
-			// An extra, not the data: the screens' filters take no data.
 			reply = new Intent(RINGTONE_SET);
-			reply.putExtra(RINGTONE_URI, sound);
 		}
 		catch (IOException | RuntimeException e)
 		{
+			e.printStackTrace();
 			reply = new Intent(ERROR);
-			reply.putExtra(ERROR_MESSAGE, String.valueOf(e.getMessage()));
 		}
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra(RINGTONE_TYPE, type);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 

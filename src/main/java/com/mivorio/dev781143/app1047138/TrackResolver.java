@@ -11,15 +11,9 @@ interface TrackResolver
 	 */
 	interface LoadCallback
 	{
-		// A found track is handed to onResolved unless this is overridden.
-		default void onLoaded(HtmlFetchResult result)
-		{
-			onResolved(result);
-		}
+		void onLoaded(HtmlFetchResult result);
 
-		default void onResolved(ResolvedTrack track)
-		{
-		}
+		void onResolved(ResolvedTrack track);
 
 		void onError(String uri, int status);
 	}

@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -147,7 +149,6 @@ public class Audio607852Test {
 
 	@Test
 	public void aRingtoneWaitsForBothPermissionsThenIsSet() {
-		SetRingtoneServiceTest.MediaStoreStandIn.install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager ops = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -166,8 +167,8 @@ public class Audio607852Test {
 
 		screen.activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 		screen.run();
-		assertEquals(RingtoneManager.getActualDefaultRingtoneUri(screen.activity, RingtoneManager.TYPE_RINGTONE).getAuthority(), "media");
-		assertEquals("Tone", SetRingtoneServiceTest.MediaStoreStandIn.rows.get(0).getAsString("title"));
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(screen.activity, RingtoneManager.TYPE_RINGTONE);
+		assertEquals("Tone", screen.services.mediaStore.rows.get(ContentUris.parseId(ringtone)).getAsString("title"));
 	}
 
 	@Test

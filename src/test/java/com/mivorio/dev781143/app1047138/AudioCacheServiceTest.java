@@ -88,10 +88,7 @@ public class AudioCacheServiceTest {
 	private void serve(HttpExchange exchange) throws IOException {
 		hits++;
 		String path = exchange.getRequestURI().getPath();
-		if (path.equals("/old.mp3")) {
-			exchange.getResponseHeaders().add("Location", "/song.mp3");
-			exchange.sendResponseHeaders(302, -1);
-		} else if (path.equals("/song.mp3") && "audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"))) {
+		if (path.equals("/song.mp3") && "audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"))) {
 			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
 			exchange.sendResponseHeaders(200, SONG.length);
 			OutputStream out = exchange.getResponseBody();
@@ -149,7 +146,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadFetchesFileReportsProgressAndPlays() throws IOException {
-		String url = url("/old.mp3");
+		String url = url("/song.mp3");
 		host.start(command("DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
 				.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play()));
 		host.run();

@@ -149,17 +149,13 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void badFileIsNotLoadedAndLeavesLoading() throws Exception {
+	public void badFileIsAnErrorLoading() throws Exception {
 		listen(M1);
 		try(FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
 			out.write("{\"id\": \"x\", \"items\": [".getBytes("UTF-8"));
 		}
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.open(app, "bad.json");
-		assertTrue(loader.hasFailed());
-		// The manager keeps LOADING, as its comment says, and names it in the broadcast.
-		assertNotLoaded(M1, send(M1, "LOAD", "bad.json", null), "LOADING");
-		assertStatus(M1, true, false, false);
+		assertNotLoaded(M1, send(M1, "LOAD", "bad.json", null), "ERROR_LOADING");
+		assertStatus(M1, false, false, false);
 	}
 
 	@Test

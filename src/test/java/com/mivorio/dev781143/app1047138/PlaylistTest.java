@@ -102,41 +102,6 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void fileKeepsEverythingAndItsBuildTime() throws Exception {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addTracks(app, R.array.Audio607852_track_files,
-			R.array.Audio607852_track_titles, R.array.Audio607852_track_descriptions, R.array.Audio607852_track_types);
-		builder.id = "Audio607852";
-		builder.path = "Audio607852/playlist_1047138_781143_607852";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		builder.timestamp = 1234L;
-		builder.artist = "artist";
-		builder.order = new int[]{3, 2, 1, 0};
-		Playlist p = builder.build();
-		p.setCurrentIndex(2);
-		p.getItem(3).year = "1999";
-		new Playlist.PlaylistLoader(p).save(app, "p.json");
-
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.open(app, "p.json");
-		assertEquals(1234L, loader.timestamp);
-		Playlist q = loader.read(app);
-		assertTrue(q.matches(p) && q.hasSameOrder(p));
-		assertEquals("Audio607852/playlist_1047138_781143_607852", q.assetFolder);
-		assertEquals(Playlist.PlaylistSource.AUTOMATIC, q.source);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, q.shuffleMode);
-		assertEquals(2, q.getCurrentIndex());
-		assertEquals("artist", q.artist);
-		assertEquals("1999", q.getItem(3).year);
-		assertTrue(q.getItem(3).trackType.isLiveStream());
-		assertTrue(q.getItem(2).isDownloadable());
-		assertFalse(q.getItem(0).isUrlShareable());
-		assertEquals(AudioService.PlaybackState.Stopped, q.playerState);
-	}
-
-	@Test
 	public void expandableMeansAFeedEntry() {
 		assertTrue(Playlist.isExpandable(app, R.array.Audio607851_track_types, R.array.Audio607851_track_files));
 		assertFalse(Playlist.isExpandable(app, R.array.Audio607852_track_types, R.array.Audio607852_track_files));

@@ -23,11 +23,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Plays the Android host's part under Robolectric, where started and bound services do not run
  * by themselves: each intent handed to startService (or sent through a PendingIntent) goes to the
  * real service, one instance per class, and the loopers and AsyncTasks are run until all is idle.
+ * The device's MediaStore is the stand-in that it installs.
  */
 public final class ServiceHost {
 	private static final AtomicInteger busyTasks = new AtomicInteger();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Application app = RuntimeEnvironment.getApplication();
+	final MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 	private int startId;
 
 	public ServiceHost() {

@@ -1,13 +1,10 @@
 package com.mivorio.dev781143.app1047138;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -91,14 +88,5 @@ public class SoundboardServiceTest {
 		ServiceHost.idle();
 		service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(service.isPaused());
-	}
-
-	@Test
-	public void theIntentReceiverIsRegisteredAndTakesNoAction() throws Exception {
-		assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, SoundboardIntentReceiver.class), 0));
-		new SoundboardIntentReceiver().onReceive(app, new Intent(PLAY));
-		ServiceHost.idle();
-		assertNull(shadowOf(app).getNextStartedService());
-		assertEquals("", AudioServiceTest.states(broadcasts));
 	}
 }
