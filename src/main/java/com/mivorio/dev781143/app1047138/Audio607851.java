@@ -1077,7 +1077,10 @@ public class Audio607851 extends MivorioActivity
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (audioPlaylist != null && audioPlaylist.getCurrentItem() != null && layoutManager != null)
+					layoutManager.scrollToPosition(audioPlaylist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			default:

@@ -1148,7 +1148,11 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentItem() != null && layoutManager != null) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             rc = true;
             break;
 

@@ -21,8 +21,11 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +86,17 @@ public class Audio607852Test {
 		assertTrue(service.isStopped());
 		assertEquals("0:00", screen.text(R.id.time_current));
 		assertTrue(screen.shows(R.id.play));
+	}
+
+	@Test
+	public void goToCurrentTrackScrollsThePlayingRowIntoView() {
+		screen.tap(2);
+		RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
+		int oneRow = list.getLayoutManager().getDecoratedMeasuredHeight(screen.rows().get(2));
+		assertTrue(screen.activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(oneRow, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, oneRow);
+		assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findLastCompletelyVisibleItemPosition());
 	}
 
 	@Test
