@@ -147,14 +147,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * If the registry already has a map for the file, it is reused and its listeners are rewired
-     * to this service. Otherwise a fresh empty map is registered and the loader is started.
+     * to this service. Otherwise a fresh map is registered and the loader is started.
      * currentFile changes in both cases.
      */
     private void selectFile(String filename, boolean mergePrevious) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(cacheCallback);
             cache.statusListener = cacheStatusListener;
+            if (mergePrevious && previous != null) {
+                cache.merge(previous);
+            }
             registerCache(filename, cache);
             loadFile(filename);
         } else {
@@ -782,6 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", constUrl);
                     intent.putExtra("com.mivorio.dev781143.app1047138.extra.TO_PATH", filename);
                     broadcastManager.sendBroadcast(intent);
+                    endStartedDownload();
                     return true;
                 }
             }
@@ -816,7 +821,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
+        endStartedDownload();
         return false;
+    }
+
+    // Takes back what startDownload did before its checks, for a request that starts no download.
+    private void endStartedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     @Override

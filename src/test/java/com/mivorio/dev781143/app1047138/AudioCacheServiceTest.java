@@ -166,6 +166,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aRequestThatStartsNoDownloadLeavesTheForegroundAndTheNextDownloadIsSaved() throws IOException {
+		service.changeFile("kept.dat");
+		host.run();
+		host.start(command("DOWNLOAD").putExtra(P + "extra.FROM_URI", ""));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		String url = url("/song.mp3");
+		service.download(url);
+		host.run();
+		assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("kept.dat")).isCached(url));
+	}
+
+	@Test
 	public void cancelStopsDownloadAndLeavesNoFile() {
 		final String url = url("/song.mp3");
 		midway = () -> {
@@ -258,12 +270,15 @@ public class AudioCacheServiceTest {
 		legacy.setProgress("http://a/2.mp3", 20);
 		legacy.writeTo(app.getFileStreamPath("legacy.dat"));
 
+		// The first file takes in what the starting map holds.
+		service.setItemProgress("http://a/3.mp3", 30);
 		service.changeFile("main.dat");
 		service.mergeCache("legacy.dat");
 		host.run();
 
 		assertEquals(10, service.getItem("http://a/1.mp3").progress);
 		assertEquals(20, service.getItem("http://a/2.mp3").progress);
+		assertEquals(30, service.getItem("http://a/3.mp3").progress);
 		assertFalse(app.getFileStreamPath("legacy.dat").exists());
 		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_legacy.dat", false));
 		assertEquals(null, AudioCacheService.getCache("legacy.dat"));
