@@ -75,7 +75,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final int MAX_RETRIES = 3;
 	private static final float DUCK_VOLUME = 0.2f;
 
-	// The running instance, for the playlist managers' static hooks.
+	// The running AudioService that the screens bind (not a subclass), for the playlist managers'
+	// static hooks.
 	private static volatile WeakReference<AudioService> running = new WeakReference<>(null);
 
 	PlaybackState playbackState = PlaybackState.Stopped;
@@ -161,7 +162,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}
-		running = new WeakReference<>(this);
+		if(getClass() == AudioService.class) {
+			running = new WeakReference<>(this);
+		}
 	}
 
 	@Override

@@ -270,6 +270,8 @@ public class AudioServiceTest {
 		Playlist saved = musicList(app);
 		new Playlist.PlaylistLoader(saved).save(app, MUSIC_FILE);
 		service.setPlaylist(fileList("other", "x"));
+		// A SoundboardService started later is no AudioService that the screens bind.
+		host.service(SoundboardService.class);
 
 		// As the cache service sends it after a download: index 0, but the title is now at 1.
 		PendingIntent.getService(app, 1, playIntent(MUSIC_FILE, "Sweep"), PendingIntent.FLAG_IMMUTABLE).send();
