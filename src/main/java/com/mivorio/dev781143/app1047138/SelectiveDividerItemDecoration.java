@@ -117,8 +117,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // pixel, so 2.6 becomes 3. This lets the divider follow items while they
                     // animate.
                     final int offset = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + offset;
-                    final int bottom = top + h;
+                    final int bottom = child.getTop() - params.topMargin + offset;
+                    final int top = bottom - h;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -135,8 +135,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int offset = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + offset;
-                    final int right = left + w;
+                    final int right = child.getLeft() - params.leftMargin + offset;
+                    final int left = right - w;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

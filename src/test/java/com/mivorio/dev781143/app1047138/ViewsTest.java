@@ -93,7 +93,7 @@ public class ViewsTest {
 		@Override
 		public Holder onCreateViewHolder(ViewGroup parent, int type) {
 			View row = new View(parent.getContext());
-			row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+			row.setLayoutParams(new RecyclerView.LayoutParams(50, 50));
 			return new Holder(row);
 		}
 
@@ -108,36 +108,40 @@ public class ViewsTest {
 	}
 
 	@Test
-	public void recyclerDropsItsAdapterAndDecorationSpacesAndDrawsDividers() {
+	public void recyclerDropsItsAdapterAndDecorationSpacesAndDrawsDividersInTheGap() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		DetachingRecyclerView list = new DetachingRecyclerView(activity);
-		list.setLayoutManager(new LinearLayoutManager(activity));
-		SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
-		list.addItemDecoration(decoration);
-		Rows rows = new Rows();
-		list.setAdapter(rows);
 		FrameLayout root = new FrameLayout(activity);
 		activity.setContentView(root);
-		root.addView(list, new FrameLayout.LayoutParams(300, 600));
-		list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 300, 600);
-
 		int padding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
-		Drawable divider = dividerOf(decoration);
-		Rect offsets = new Rect();
-		decoration.getItemOffsets(offsets, list.getChildAt(1), list, null);
-		assertEquals(new Rect(0, padding, 0, 0), offsets);
-		decoration.getItemOffsets(offsets, list.getChildAt(2), list, null);
-		assertEquals(new Rect(0, divider.getIntrinsicHeight() + padding, 0, 0), offsets);
-		decoration.getItemOffsets(offsets, list.getChildAt(3), list, null);
-		assertEquals(new Rect(0, 0, 0, padding), offsets);
+		for (int orientation : new int[]{LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+			boolean vertical = orientation == LinearLayoutManager.VERTICAL;
+			DetachingRecyclerView list = new DetachingRecyclerView(activity);
+			list.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
+			SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
+			list.addItemDecoration(decoration);
+			list.setAdapter(new Rows());
+			root.addView(list, new FrameLayout.LayoutParams(600, 600));
+			list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 600, 600);
 
-		decoration.onDraw(new Canvas(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888)), list, null);
-		View third = list.getChildAt(2);
-		assertEquals(new Rect(0, third.getTop(), 300, third.getTop() + divider.getIntrinsicHeight()), divider.getBounds());
+			Drawable divider = dividerOf(decoration);
+			int size = vertical ? divider.getIntrinsicHeight() : divider.getIntrinsicWidth();
+			Rect offsets = new Rect();
+			decoration.getItemOffsets(offsets, list.getChildAt(1), list, null);
+			assertEquals(vertical ? new Rect(0, padding, 0, 0) : new Rect(padding, 0, 0, 0), offsets);
+			decoration.getItemOffsets(offsets, list.getChildAt(2), list, null);
+			assertEquals(vertical ? new Rect(0, size + padding, 0, 0) : new Rect(size + padding, 0, 0, 0), offsets);
+			decoration.getItemOffsets(offsets, list.getChildAt(3), list, null);
+			assertEquals(vertical ? new Rect(0, 0, 0, padding) : new Rect(0, 0, padding, 0), offsets);
 
-		root.removeView(list);
-		assertNull(list.getAdapter());
+			// The divider lies in the gap before the third item, ending at its leading edge.
+			decoration.onDraw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)), list, null);
+			View third = list.getChildAt(2);
+			assertEquals(vertical ? new Rect(0, third.getTop() - size, 600, third.getTop()) : new Rect(third.getLeft() - size, 0, third.getLeft(), 600), divider.getBounds());
+
+			root.removeView(list);
+			assertNull(list.getAdapter());
+		}
 	}
 
 	private static Drawable dividerOf(SelectiveDividerItemDecoration decoration) {
