@@ -15,17 +15,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,14 +92,29 @@ public class Audio607852Test {
 	}
 
 	@Test
-	public void goToCurrentTrackScrollsThePlayingRowIntoView() {
+	public void theCurrentRowReadsClearlyAndGoToCurrentTrackScrollsItIntoView() {
 		screen.tap(2);
+		View current = screen.rows().get(2);
+		assertTrue(current.isActivated());
+		int background = ((ColorDrawable) current.getBackground().getCurrent()).getColor();
+		for (int text : new int[]{R.id.row_title, R.id.row_description}) {
+			int color = ((TextView) current.findViewById(text)).getCurrentTextColor();
+			assertTrue(contrast(ColorUtils.compositeColors(color, background), background) >= 4.5);
+		}
+		// The seek bar has the same colour: it shows on the window.
+		assertTrue(contrast(background, ((ColorDrawable) screen.activity.getWindow().getDecorView().getBackground()).getColor()) >= 3);
+
 		RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
-		int oneRow = list.getLayoutManager().getDecoratedMeasuredHeight(screen.rows().get(2));
+		int oneRow = list.getLayoutManager().getDecoratedMeasuredHeight(current);
 		assertTrue(screen.activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(oneRow, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, oneRow);
 		assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findLastCompletelyVisibleItemPosition());
+	}
+
+	private static double contrast(int a, int b) {
+		double la = ColorUtils.calculateLuminance(a), lb = ColorUtils.calculateLuminance(b);
+		return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
 	}
 
 	@Test
