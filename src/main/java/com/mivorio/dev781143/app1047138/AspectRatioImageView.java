@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Traverse ancestors to find the one whose id matches ratioParentId
             ViewParent p = getParent();
-            while (p != null) {
+            while (p instanceof View) {
                 View v = (View) p;
                 int id = v.getId();
                 // Stops at the first matching ancestor. If that ancestor has no layout params, no

@@ -55,8 +55,8 @@ public class Audio607847_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxage) {
 
-        // If the loader is cancelled or has failed, null is returned and the status is left as it
-        // was.
+        // If the loader is cancelled, null is returned and the status is left as it was; if it has
+        // failed, the status is ERROR_LOADING.
         Playlist p = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -79,6 +79,8 @@ public class Audio607847_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(p);
                     return p;
                 }
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,6 +274,7 @@ public class Audio607847_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original_playlist.id);
+                return;
             } else if (original_playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -301,9 +304,8 @@ public class Audio607847_PlaylistManager extends IntentService {
             if (playlist != null) {
                 // success
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the original playlist, while receivers get the expanded one
-                // through currentPlaylist.
-                AudioService.onPlaylistExpanded(original_playlist);
+                // AudioService gets the expanded playlist, as receivers do through currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpandedPlaylist(playlist);
                 // The save runs only after EXPANDED is stored and broadcast, and it writes the
                 // expanded playlist.

@@ -1627,7 +1627,7 @@ public class Audio607851 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playlistConnection);

@@ -99,8 +99,10 @@ public class Audio607851_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				
 				// open can end cancelled without throwing. The status is then left as it
-				// was, and the caller checks loader.isCancelled().
+				// was, and the caller checks loader.isCancelled(). A failure is ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -410,6 +412,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if(playlistToExpand != null) {
 						Resources resources = getResources();
@@ -442,7 +445,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

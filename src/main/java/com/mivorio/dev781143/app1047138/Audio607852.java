@@ -1921,7 +1921,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2501,6 +2501,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
+                                    fillTrackInfo(item, ResolvedTrack.none());
                                     showingTrackInfo = true;
                                     showDialog(2);
                                     isNewBadHtml(item.uri);

@@ -125,6 +125,7 @@ public class Audio607852_PlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis();
                 this.loader.open(this, filename);
                 //check if the loading was cancelled or failed
+                if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed()) return playlist; 
                 // A negative age means the saved timestamp is later than the load start; it counts
                 // as stale too. Example: with a max age of 86400000, a playlist saved 90000000 ms
@@ -256,6 +257,7 @@ public class Audio607852_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     }else if(parentPlaylist != null){
                         Resources res = getResources();
                         if(res != null){
@@ -285,9 +287,9 @@ public class Audio607852_PlaylistManager extends IntentService {
                     }else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                    	// AudioService gets the parent playlist, and does so before loadedPlaylist
-                    	// is replaced by the expanded one.
-                    	AudioService.onPlaylistExpanded(parentPlaylist);
+                    	// AudioService gets the expanded playlist, before loadedPlaylist is replaced
+                    	// by it.
+                    	AudioService.onPlaylistExpanded(playlist);
                     	
                         Intent broadcastIntent = new Intent();
                         if(playlist != null){

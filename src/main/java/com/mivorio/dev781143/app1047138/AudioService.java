@@ -138,17 +138,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	// Called by the playlist managers on their worker thread with the list as it was before expanding.
-	static void onPlaylistExpanded(final Playlist original) {
-		final AudioService service = running.get();
-		if((service != null) && (original != null)) {
-			service.mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					service.reloadPendingPlaylist(original);
-				}
-			});
-		}
+	// Called by the playlist managers on their worker thread with the expanded list: a PLAY that
+	// waits for that list plays from it.
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override
@@ -870,12 +863,5 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setPlaylist(loaded);
 		loaded.setCurrentIndex(index);
 		playCurrentItem();
-	}
-
-	// A list that a waiting PLAY asked for was expanded anew: load the new one instead.
-	private void reloadPendingPlaylist(Playlist original) {
-		if((pendingPlaylistId != null) && pendingPlaylistId.equals(original.id)) {
-			sendPendingLoad();
-		}
 	}
 }

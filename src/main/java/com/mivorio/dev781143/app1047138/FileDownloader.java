@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
     private String url;
     private long totalBytes;
     private Intent originalIntent;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressBroadcaster(String url, Intent originalIntent) {
       this.url = url;

@@ -57,7 +57,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // last position gets 16 px after it.
         if (pos == (skipFirst ? 1 : 0)) {
             startSpacing = spacing;
-        } else if (pos == parent.getAdapter().getItemCount() - 1) {
+        }
+        if (pos == parent.getAdapter().getItemCount() - 1) {
             endSpacing = spacing;
         }
 
@@ -106,12 +107,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int h = divider.getIntrinsicHeight();
-            // The first attached child is never given a divider, and onDraw draws nothing when one
-            // child or none is attached.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 is never given a divider.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before the int cast rounds a positive translation to the nearest
                     // pixel, so 2.6 becomes 3. This lets the divider follow items while they
@@ -129,10 +129,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int w = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int offset = (int) (child.getTranslationX() + 0.5f);
                     final int right = child.getLeft() - params.leftMargin + offset;

@@ -288,6 +288,20 @@ public class AudioServiceTest {
 		host.run();
 		assertNull(service.getPlaylist());
 		assertEquals("Unable to load the playlist", extra(broadcasts, AudioService.BROADCAST_ERROR, AudioService.EXTRA_ERROR_MESSAGE));
+
+		// A refresh expands the list while a PLAY waits for it: the service plays from the expanded list.
+		Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(MUSIC_ID, "Music");
+		shell.path = saved.assetFolder;
+		Audio607852_PlaylistManager.setLoadedPlaylist(shell.build());
+		host.start(playIntent("missing.json", null));
+		String extra = "com.mivorio.dev781143.app1047138.PlaylistManager.extra.";
+		host.start(new Intent("com.mivorio.dev781143.app1047138.Audio607852.PlaylistManager.action.EXPAND", null, app, Audio607852_PlaylistManager.class)
+			.putExtra(extra + "FILES_RES_ID", R.array.Audio607852_track_files).putExtra(extra + "TITLES_RES_ID", R.array.Audio607852_track_titles)
+			.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio607852_track_descriptions).putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio607852_track_types));
+		host.run();
+		assertEquals(4, service.getPlaylist().size());
+		assertEquals("Tone", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
 	}
 
 	private Intent playIntent(String file, String title) {

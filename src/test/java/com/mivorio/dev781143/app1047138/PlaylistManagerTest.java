@@ -126,7 +126,9 @@ public class PlaylistManagerTest {
 		b = send(m, "LOAD", "fresh.json", null);
 		assertEquals(m.prefix + "broadcast.ERROR", b.getAction());
 		assertEquals("CANCELLED_LOADING", b.getStringExtra(EXTRA + "STATUS"));
+		received.clear();
 		b = send(m, "EXPAND", "", null);
+		assertEquals(1, received.size());
 		assertEquals("CANCELLED_EXPANDING", b.getStringExtra(EXTRA + "STATUS"));
 		assertEquals("list", b.getStringExtra(EXTRA + "PLAYLIST_ID"));
 	}

@@ -58,6 +58,15 @@ public class ViewsTest {
 		AspectRatioImageView both = measured("width|height", 400, 100);
 		assertEquals(100, both.getMeasuredHeight());
 		assertEquals(Math.round(100f * w / h), both.getMeasuredWidth());
+
+		// A ratio parent that no ancestor carries caps nothing; the walk stops at the window's root.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView uncapped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.fitMode, "width").addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+		uncapped.setImageDrawable(d);
+		activity.setContentView(uncapped);
+		uncapped.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		assertEquals(Math.round(400f * h / w), uncapped.getMeasuredHeight());
 	}
 
 	@Test
