@@ -29,23 +29,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-        widthDriven = (a.getInt(0, 0) & 0x1) == 0x1;
-        heightDriven = (a.getInt(0, 0) & 0x2) == 0x2;
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1f);
-        heightRatio = (double)a.getFloat(1, 1f);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        widthDriven = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x1) == 0x1;
+        heightDriven = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x2) == 0x2;
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mode = MeasureSpec.getMode(widthMeasureSpec);
-        mode = MeasureSpec.getMode(heightMeasureSpec);
-        int size = MeasureSpec.getSize(widthMeasureSpec);
-        size = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingW = getPaddingLeft() + getPaddingRight();
         int paddingH = getPaddingTop() + getPaddingBottom();
 
