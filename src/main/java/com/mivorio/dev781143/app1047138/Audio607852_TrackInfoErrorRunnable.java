@@ -6,9 +6,9 @@ final class Audio607852_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio607852 outer;
 	
-	Audio607852_TrackInfoErrorRunnable(Audio607852 audio836)
+	Audio607852_TrackInfoErrorRunnable(Audio607852 outer)
 	{
-		this.outer = audio836;
+		this.outer = outer;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.mivorio.dev781143.app1047138;
 
-final class Audio607851$16 implements HtmlFetchTask.LoadCallback {
+final class Audio607851_HtmlLoadCallback implements HtmlFetchTask.LoadCallback {
     @Override
     public final void onLoaded(HtmlFetchResult result) {
         // Display is delegated to the owning activity together with the item the fetch was started
@@ -27,7 +27,7 @@ final class Audio607851$16 implements HtmlFetchTask.LoadCallback {
         }
     }
 
-    Audio607851$16(Audio607851 audio, AudioItem audioitem) {
+    Audio607851_HtmlLoadCallback(Audio607851 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

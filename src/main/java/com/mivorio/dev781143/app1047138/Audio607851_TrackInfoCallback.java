@@ -1,6 +1,6 @@
 package com.mivorio.dev781143.app1047138;
 
-final class Audio607851$17
+final class Audio607851_TrackInfoCallback
     implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
@@ -29,7 +29,7 @@ final class Audio607851$17
         owner.showDialog(2);
     }
 
-    Audio607851$17(Audio607851 audio, AudioItem audioitem) {
+    Audio607851_TrackInfoCallback(Audio607851 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

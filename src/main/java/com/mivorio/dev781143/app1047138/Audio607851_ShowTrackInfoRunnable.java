@@ -1,6 +1,6 @@
 package com.mivorio.dev781143.app1047138;
 
-final class Audio607851$18
+final class Audio607851_ShowTrackInfoRunnable
     implements Runnable {
     @Override
     public final void run() {
@@ -20,7 +20,7 @@ final class Audio607851$18
         owner.showDialog(2);
     }
 
-    Audio607851$18(Audio607851 audio, AudioItem audioitem) {
+    Audio607851_ShowTrackInfoRunnable(Audio607851 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }
