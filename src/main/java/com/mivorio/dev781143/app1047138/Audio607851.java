@@ -128,7 +128,7 @@ public class Audio607851 extends MivorioActivity
 		lastBadHtml;
 	
 	int
-		regionCode = -1;
+		appNameResId = -1;
 	
 	protected LinearLayoutManager
 		layoutManager;
@@ -426,8 +426,8 @@ public class Audio607851 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (regionCode == -1)
-			regionCode = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean resurrection = false;
 		if (savedInstanceState != null)
@@ -535,7 +535,7 @@ public class Audio607851 extends MivorioActivity
 	@Override
 	protected Dialog onCreateDialog(int dialogId)
 	{
-		Dialog dialog = null;
+		Dialog dialog;
 
 		switch (dialogId)
 		{
@@ -1016,24 +1016,24 @@ public class Audio607851 extends MivorioActivity
 				String playingTrack = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String statusText = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
-					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
-						playingTrack = getString(R.string.listening_to, statusText);
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+						playingTrack = getString(R.string.listening_to, nowPlaying);
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrlShareable())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isUrlShareable())
 					{
 						if (playingTrack.length() > 0)
 							playingTrack += " ";
-						playingTrack += item2.uri;
+						playingTrack += audioItem.uri;
 					}
 				}
 				else if (this.audioPlaylist != null && this.audioPlaylist.getCurrentIndex() != -1)
 					playingTrack = buildNowPlayingText(this.audioPlaylist.getCurrentItem());
 
 				if (playingTrack.length() == 0)
-					playingTrack = getString(R.string.listening_to, AppInfo.getAppName(this, this.regionCode));
+					playingTrack = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, playingTrack);
@@ -1183,7 +1183,7 @@ public class Audio607851 extends MivorioActivity
 						{
 							String playingTrack = buildNowPlayingText(audioItem);
 							if (playingTrack.length() == 0)
-								playingTrack = getString(R.string.listening_to, AppInfo.getAppName(this, this.regionCode));
+								playingTrack = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1217,17 +1217,17 @@ public class Audio607851 extends MivorioActivity
 			{
 				if (audioPlaylist != null)
 				{
-					AudioItem item2 = audioPlaylist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = audioPlaylist.getItem(id);
+					if (audioItem != null)
 					{
-						if (item2.trackType.isLiveStream())
+						if (audioItem.trackType.isLiveStream())
 						{
-							gettingTrackInfoItem = item2;
+							gettingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 						else
 						{
-							gettingTrackInfoItem = item2;
+							gettingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1239,10 +1239,10 @@ public class Audio607851 extends MivorioActivity
 				if (this.audioPlaylist == null)
 					break;
 
-				AudioItem item2 = this.audioPlaylist.getItem(id);
-				if (item2 == null)
+				AudioItem audioItem = this.audioPlaylist.getItem(id);
+				if (audioItem == null)
 					break;
-				if (!item2.isDownloadable() || item2.trackType.isLiveStream())
+				if (!audioItem.isDownloadable() || audioItem.trackType.isLiveStream())
 					break;
 
 				// Each download takes fresh request codes. With flags 0, getService returns an
@@ -1250,7 +1250,7 @@ public class Audio607851 extends MivorioActivity
 				// therefore replay an earlier track index.
 				int requestCode = RequestCodes.next();
 				Playlist playlist = this.audioPlaylist;
-				String title = item2.title;
+				String title = audioItem.title;
 
 				Intent playIntent = new Intent("com.mivorio.dev781143.app1047138.audio.action.PLAY", null, this, AudioService.class);
 				playIntent.putExtra("com.mivorio.dev781143.app1047138.extra.TRACK_INDEX", id);
@@ -1272,11 +1272,11 @@ public class Audio607851 extends MivorioActivity
 					// request goes out as an intent with AUTOPLAY set and the PendingIntent
 					// attached.
 					if (this.audioCacheService != null)
-						this.audioCacheService.startDownload(item2.uri, false, true, onComplete);
+						this.audioCacheService.startDownload(audioItem.uri, false, true, onComplete);
 					else
 					{
 						intent = new Intent("com.mivorio.dev781143.app1047138.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev781143.app1047138.extra.AUTOPLAY", true);
 						intent.putExtra("com.mivorio.dev781143.app1047138.extra.AUTOPLAY_INTENT", onComplete);
 
@@ -1295,17 +1295,17 @@ public class Audio607851 extends MivorioActivity
 			{
 				if (this.audioPlaylist != null)
 				{
-					AudioItem item2 = this.audioPlaylist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = this.audioPlaylist.getItem(id);
+					if (audioItem != null)
 					{
-						if (item2.isDownloadable() && !item2.trackType.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item2.uri);
+								audioCacheService.download(audioItem.uri);
 							else
 							{
 								intent = new Intent("com.mivorio.dev781143.app1047138.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev781143.app1047138.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1318,10 +1318,10 @@ public class Audio607851 extends MivorioActivity
 			{
 				if (this.audioPlaylist != null && this.audioCacheService != null)
 				{
-					AudioItem item2 = this.audioPlaylist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = this.audioPlaylist.getItem(id);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1408,18 +1408,18 @@ public class Audio607851 extends MivorioActivity
 				if (this.audioPlaylist == null)
 					break;
 
-				AudioItem item2 = this.audioPlaylist.getItem(id);
-				if (item2 == null)
+				AudioItem audioItem = this.audioPlaylist.getItem(id);
+				if (audioItem == null)
 					break;
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCachedFile(item2.uri);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 				}
 				else
 				{
 					intent = new Intent("com.mivorio.dev781143.app1047138.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", item2.uri);
+					intent.putExtra("com.mivorio.dev781143.app1047138.extra.FROM_URI", audioItem.uri);
 
 					startService(intent);
 				}
@@ -1449,10 +1449,10 @@ public class Audio607851 extends MivorioActivity
 		// is written and a restore reads 0.
 		if (this.showingTrackInfo && this.trackInfoView != null)
 		{
-			View sc = this.trackInfoView.findViewById(R.id.scrollview);
-			if (sc != null)
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				this.trackInfoScrollY = sc.getScrollY();
+				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2030,10 +2030,10 @@ public class Audio607851 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist p = Audio607851_PlaylistManager.getLoadedPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio607851_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null)
 				{
-					audioPlaylist = p;
+					audioPlaylist = loadedPlaylist;
 					audioPlaylist.repeatMode = repeatMode;
 					audioPlaylist.shuffleMode = playlistMode;
 
@@ -2076,10 +2076,10 @@ public class Audio607851 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist p = Audio607851_PlaylistManager.getLoadedPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio607851_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null)
 				{
-					audioPlaylist = p;
+					audioPlaylist = loadedPlaylist;
 					audioPlaylist.repeatMode = repeatMode;
 					audioPlaylist.shuffleMode = playlistMode;
 
@@ -2264,7 +2264,7 @@ public class Audio607851 extends MivorioActivity
 		adapter = playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+			item = ((PlaylistAdapter)adapter).getItem(trackIndex);
 
 		if (item != null)
 		{
@@ -2372,7 +2372,7 @@ public class Audio607851 extends MivorioActivity
 				menu.setHeaderTitle(item.title);
 				// These group ids match the cases in onContextItemSelected, and each item id is
 				// the track position.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);	// Show Info
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);	// Show Info
 			}
 			else
 			{
@@ -2381,16 +2381,16 @@ public class Audio607851 extends MivorioActivity
 
 			// The ringtone entry is offered only on devices with a phone radio.
 			if (this.ringtoneMenuEnabled && canSetRingtone())
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);		// Set as Ringtone
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);		// Set as Ringtone
 
 			if (this.notificationMenuEnabled)
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);		// Set as Notification Sound
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);		// Set as Notification Sound
 
 			if (this.alarmMenuEnabled)
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);		// Set as Alarm Sound
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);		// Set as Alarm Sound
 
 			if (this.shareMenuEnabled)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2490,7 +2490,7 @@ public class Audio607851 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 
 					int currentPosition = audioService.getPosition();
-					String currentPositionString = null;
+					String currentPositionString;
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2504,11 +2504,11 @@ public class Audio607851 extends MivorioActivity
 
 					setCurrentTimeText(currentPositionString);
 
-					int iTotal = audioService.getDuration();
-					String totalString = null;
+					int duration = audioService.getDuration();
+					String totalString;
 					// An unknown duration of -1 shows as 0:00.
-					if (iTotal != -1)
-						totalString = TimeFormatter.format(iTotal);
+					if (duration != -1)
+						totalString = TimeFormatter.format(duration);
 					else
 						totalString = "0:00";
 
@@ -2536,8 +2536,7 @@ public class Audio607851 extends MivorioActivity
 								if (isPlayingCurrentPlaylist())
 									audioService.seekTo(progress);
 
-								String curString = TimeFormatter.format(progress);
-								setCurrentTimeText(curString);
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2619,7 +2618,7 @@ public class Audio607851 extends MivorioActivity
 			if (seekBar != null)
 			{
 				int currentPosition = audioService.getPosition();
-				String currentPositionString = null;
+				String currentPositionString;
 
 				if (currentPosition != -1)
 				{
@@ -2686,16 +2685,16 @@ public class Audio607851 extends MivorioActivity
 		ImageButton controlButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (controlButton != null)
 		{
-			int colorId;
+			int color;
 
 			switch (mode)
 			{
 				case SEQUENTIAL:
 					controlButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 				case SHUFFLE:
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				default:
 					controlButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2703,7 +2702,7 @@ public class Audio607851 extends MivorioActivity
 					return;
 			}
 
-			controlButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			controlButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2737,22 +2736,22 @@ public class Audio607851 extends MivorioActivity
 		ImageView controlButton = (ImageView)findViewById(R.id.indicator_repeat);
 		if (controlButton != null)
 		{
-			int colorId;
+			int color;
 
 			switch (mode)
 			{
 				case OFF:
 					controlButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
 					controlButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				case ALL_TRACKS:
 					controlButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					controlButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				default:
 					controlButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2760,7 +2759,7 @@ public class Audio607851 extends MivorioActivity
 					return;
 			}
 
-			controlButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			controlButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -3072,16 +3071,13 @@ public class Audio607851 extends MivorioActivity
 			}
 			else
 			{
-				final int resId = R.string.error_could_not_get_selected_item;
-				Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
 		else
 		{
-			final int resId = R.string.error_no_playlist;
-
-			Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3198,12 +3194,12 @@ public class Audio607851 extends MivorioActivity
 					// pass early.
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						final AudioItem item2 = activity.audioPlaylist.getItem(i);
-						if (item2 == null)
+						final AudioItem audioItem = activity.audioPlaylist.getItem(i);
+						if (audioItem == null)
 							continue;
 
-						final String fromUri = item2.uri;
-						boolean isCurrent = item2.isSameAs(currentItem);
+						final String fromUri = audioItem.uri;
+						boolean isCurrent = audioItem.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(fromUri))
 						{
@@ -3239,8 +3235,8 @@ public class Audio607851 extends MivorioActivity
 							// never start for live streams or non-downloadable items.
 							if (canQueueNetwork && itemState == CacheItem.Status.QUEUED)
 							{
-								if (item2.isDownloadable() && !item2.trackType.isLiveStream())
-									activity.audioCacheService.download(item2.uri);
+								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+									activity.audioCacheService.download(audioItem.uri);
 							}
 							else if (itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING)
 							{
@@ -3280,10 +3276,10 @@ public class Audio607851 extends MivorioActivity
 					int n = activity.audioPlaylist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						final AudioItem item2 = activity.audioPlaylist.getItem(i);
-						if (item2 != null)
+						final AudioItem audioItem = activity.audioPlaylist.getItem(i);
+						if (audioItem != null)
 						{
-							final String fromUri = item2.uri;
+							final String fromUri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(fromUri))
 							{
 								final CacheItem item = activity.audioCacheService.getItem(fromUri);
