@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
     int appNameResId;
 
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingPermissionTrack;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -158,15 +159,15 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             // the service win over the freshly built list. An empty or missing service list is
             // replaced by this activity's list instead.
             if (playlist != null && audioService != null) {
-                Playlist tryPlaylist = audioService.getPlaylist();
-                if (tryPlaylist != null && tryPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(tryPlaylist)) {
-                        playlist = tryPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(tryPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -223,7 +224,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         super();
         appNameResId = -1;
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
         playerType = PlayerType.STREAM;
         ringtoneEnabled = true;
         notificationEnabled = true;
@@ -290,8 +291,8 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object params[]) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean requireOnline = ConnectivityChecker.isAvailable();
-                boolean requireWiFi = ConnectivityChecker.isWifi();
+                boolean canUseNetwork = ConnectivityChecker.isAvailable();
+                boolean canQueueNetwork = ConnectivityChecker.isWifi();
                 if (audioService != null) {
                     boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, an empty item stands in so that no row here
@@ -308,12 +309,12 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (!(requireOnline && cachedFileExists(cacheItem.fileName))) {
+                                if (!(canUseNetwork && cachedFileExists(cacheItem.fileName))) {
                                     cacheService.setItemStale(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (requireOnline && cachedFileExists(cacheItem.fileName)) {
+                                if (canUseNetwork && cachedFileExists(cacheItem.fileName)) {
                                     cacheService.setItemStale(uri, true);
                                 } else {
                                     cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -323,7 +324,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                             CacheItem.Status cacheStatus = cacheItem.status;
                             // Queued downloads are only started while on Wi-Fi, and only for
                             // cacheable tracks that are not live streams.
-                            if (requireWiFi && cacheStatus == CacheItem.Status.QUEUED) {
+                            if (canQueueNetwork && cacheStatus == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     cacheService.download(item.uri);
                                 }
@@ -360,7 +361,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (requireOnline && cachedFileExists(cacheItem.fileName)) {
+                                if (canUseNetwork && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setItemStale(uri, false);
@@ -368,7 +369,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (requireOnline && cachedFileExists(cacheItem.fileName)) {
+                                if (canUseNetwork && cachedFileExists(cacheItem.fileName)) {
                                     cacheService.setItemStale(uri, true);
                                 } else {
                                     cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -504,12 +505,12 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev781143.app1047138.Audio607852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean shouldResetPlaylist = false;
                 if (audioService != null) {
-                    Playlist tryPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Only true when audioService was non-null. The dereference at the reset below
                     // relies on that. The service list is reset when the service has no list or
                     // already plays this list's identity. A service busy with another list keeps
                     // it.
-                    shouldResetPlaylist = tryPlaylist == null || tryPlaylist.isSamePlaylist(playlist);
+                    shouldResetPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -545,8 +546,8 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev781143.app1047138.Audio607852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldResetPlaylist = false;
                 if (audioService != null) {
-                    Playlist tryPlaylist = audioService.getPlaylist();
-                    shouldResetPlaylist = tryPlaylist == null || tryPlaylist.isSamePlaylist(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    shouldResetPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -624,19 +625,19 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      * theme has no toolbar theme either, the accent keeps its previous value. Icons use the
      * theme's icon color when one exists.
      */
-    private void applyToolbarTheme(int defaultColor) {
+    private void applyToolbarTheme(int textColor) {
         int toolbarThemeResId;
 
         // If the caller didn't get a palette swatch, use the color from the theme
-        if (defaultColor == -1) {
+        if (textColor == -1) {
             toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
-                accentColor = defaultColor;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                accentColor = textColor;
             }
         } else {
             // Otherwise, use the palette-generated color
-            accentColor = defaultColor;
+            accentColor = textColor;
         }
 
         // Set the icon color to the accent color by default but try to get it from the theme
@@ -647,22 +648,22 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeResId), accentColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
-        if (play != null) play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        play = (ImageView) findViewById(R.id.pause);
-        if (play != null) play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView iv = (ImageView) findViewById(R.id.play);
+        if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        iv = (ImageView) findViewById(R.id.pause);
+        if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) trackTitle.setTextColor(accentColor);
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) currentTime.setTextColor(accentColor);
-        play = (ImageView) findViewById(R.id.prev);
-        if (play != null) play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        play = (ImageView) findViewById(R.id.next);
-        if (play != null) play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        play = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (play != null) play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        play = (ImageView) findViewById(R.id.indicator_repeat);
-        if (play != null) play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        iv = (ImageView) findViewById(R.id.prev);
+        if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        iv = (ImageView) findViewById(R.id.next);
+        if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (iv != null) iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        if (iv != null) iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) totalTime.setTextColor(accentColor);
     }
@@ -694,12 +695,12 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         // granted, the storage step continues with the remembered request.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPermissionTrack);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -712,8 +713,8 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Codes 1, 2 and 3 match the context menu groups for ringtone, notification and alarm.
-     * pendingRingtoneType holds the playlist position of the chosen track, not a sound type. Both
-     * pending values are cleared whatever the outcome.
+     * pendingPermissionTrack holds the playlist position of the chosen track. Both pending values
+     * are cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -721,19 +722,19 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -742,7 +743,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private static String getEventName() {
@@ -758,8 +759,8 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -780,8 +781,8 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -800,8 +801,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      * The scroll position uses getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev781143.app1047138.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev781143.app1047138.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -829,8 +829,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean rc = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return rc;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -839,7 +838,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean rc = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rc = Settings.System.canWrite(this);
         }
         return rc;
@@ -981,15 +980,15 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String s = describeNowPlaying(item2);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            String shareText = describeNowPlaying(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1010,13 +1009,12 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 // one cannot replace the other's extras. The play intent is fired by the cache
                 // service after the download finishes.
                 int requestCode = RequestCodes.next();
-                Playlist playlist2 = playlist;
                 String title = audioItem.title;
                 intent = new Intent("com.mivorio.dev781143.app1047138.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev781143.app1047138.extra.TRACK_INDEX", id);
                 intent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYER_TYPE", 0);
-                if (playlist2 != null) {
-                    intent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYLIST_ID", playlist2.id);
+                if (playlist != null) {
+                    intent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.mivorio.dev781143.app1047138.extra.PLAYLIST_MANAGER_PREFIX", Audio607852_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1144,8 +1142,6 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean rc = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
             if (playlist != null && playlist.getCurrentItem() != null && layoutManager != null) {
@@ -1166,24 +1162,21 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 rc = true;
             }
             break;
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 rc = true;
             }
             break;
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 rc = true;
             }
             break;
@@ -1197,12 +1190,12 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrlShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrlShareable()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item2.uri;
+                    description = description + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = describeNowPlaying(playlist.getCurrentItem());
@@ -1219,13 +1212,11 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         break;
 
         case R.id.shuffle_mode_off:
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
         case R.id.stop:
@@ -1346,28 +1337,22 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 case OFF:
-                    nextMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(nextMode, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    nextMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(nextMode, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    nextMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(nextMode, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1404,7 +1389,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int requestCode, int pos) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = pos;
+        pendingPermissionTrack = pos;
 
         String title = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1423,7 +1408,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 default:
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPermissionTrack = -1;
                 }
                 }
             }
@@ -1432,7 +1417,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         };
         showPermissionDialog(title, clickListener, cancelListener);
@@ -1445,7 +1430,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStoragePermission(int requestCode, int pos) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = pos;
+        pendingPermissionTrack = pos;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1467,7 +1452,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                         default:
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPermissionTrack = -1;
                         }
                         }
                     }
@@ -1476,7 +1461,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
                 showPermissionDialog(title, clickListener, cancelListener);
@@ -1503,7 +1488,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             default:
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -1618,9 +1603,9 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated controls keep the ids from their own layout, which the lookups
-            // below rely on.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the ids from their own layout, which the
+            // lookups below rely on.
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 stub.setVisibility(View.GONE);
@@ -1689,9 +1674,9 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio607852_track_types, R.array.Audio607852_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // A stored playlist file up to 86,400,000 ms (24 hours) old is accepted. A maximum
-                // age of 0 is passed while a track info dialog is being restored.
-                long maxAge = (showingTrackInfo || needTrackInfo) ? 0L : 86400000L;
+                // A stored playlist file up to a day old is accepted. A maximum age of 0 is passed
+                // while a track info dialog is being restored.
+                long maxAge = (showingTrackInfo || needTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent loadIntent = new Intent("com.mivorio.dev781143.app1047138.Audio607852.PlaylistManager.action.LOAD", null, this, Audio607852_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", "Audio607852_playlist.json");
                 loadIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1726,9 +1711,9 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
         findViewById(R.id.contentAdLayout);
         ContentAds.load();
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
@@ -1826,9 +1811,9 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
      * The argument means the player is active. True hides play and shows pause, but only when this
      * activity's list is the one in the service. Any other list always shows the play button.
      */
-    private void updatePlayButtons(boolean paused) {
+    private void updatePlayButtons(boolean isPlaying) {
         boolean playing;
-        if (paused && isPlayingPlaylist()) {
+        if (isPlaying && isPlayingPlaylist()) {
             playing = true;
         } else {
             playing = false;
@@ -1881,21 +1866,21 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2189,7 +2174,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2297,137 +2282,137 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                         }
                         tv.setText(newText);
                     }
-                    View view = infoView.findViewById(R.id.artist_heading);
-                    View view2 = infoView.findViewById(R.id.artist_line);
+                    View heading = infoView.findViewById(R.id.artist_heading);
+                    View line = infoView.findViewById(R.id.artist_line);
                     tv = (TextView) infoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    view = infoView.findViewById(R.id.album_heading);
-                    view2 = infoView.findViewById(R.id.album_line);
+                    heading = infoView.findViewById(R.id.album_heading);
+                    line = infoView.findViewById(R.id.album_line);
                     tv = (TextView) infoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    view = infoView.findViewById(R.id.year_heading);
-                    view2 = infoView.findViewById(R.id.year_line);
+                    heading = infoView.findViewById(R.id.year_heading);
+                    line = infoView.findViewById(R.id.year_line);
                     tv = (TextView) infoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    view = infoView.findViewById(R.id.shoutcast_heading);
-                    view2 = infoView.findViewById(R.id.shoutcast_line);
+                    heading = infoView.findViewById(R.id.shoutcast_heading);
+                    line = infoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    view = infoView.findViewById(R.id.description_heading);
-                    view2 = infoView.findViewById(R.id.description_line);
+                    heading = infoView.findViewById(R.id.description_heading);
+                    line = infoView.findViewById(R.id.description_line);
                     tv = (TextView) infoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView sv2 = (ScrollView) infoView.findViewById(R.id.scrollview);
-                            if (sv2 != null) {
+                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. Otherwise scrollTo would clamp to the old height.
-                                sv2.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        sv2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2468,7 +2453,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTaskListener listener2 = new TrackInfoTaskListener() {
+                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                     @Override
                     public final void onPreExecuteAsync(String uri) {
                     }
@@ -2481,8 +2466,8 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetFetchTask task3 = new AssetFetchTask(listener2, item.uri);
-                    infoTask = task3;
+                    AssetFetchTask assetTask = new AssetFetchTask(listener, item.uri);
+                    infoTask = assetTask;
                     try {
                         String fileName = item.uri;
                         String folder = playlist.assetFolder;
@@ -2490,7 +2475,7 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                         // and "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                         // name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        task3.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2511,9 +2496,9 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataFetchTask task4 = new MetadataFetchTask(listener2);
-                infoTask = task4;
-                task4.execute(new String[]{item.uri});
+                MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                infoTask = metadataTask;
+                metadataTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item, for example after a cancel, the progress dialog is removed.
@@ -2736,18 +2721,18 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist tryPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            tryPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (tryPlaylist != null) {
-            tryPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is not shuffled again when it already has the activity's order,
                 // for example when both are the same object just shuffled above. It is shuffled
                 // separately only when it is a different list or no activity list exists.
-                if (playlist == null || !tryPlaylist.hasSameOrder(playlist)) {
-                    tryPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2784,9 +2769,9 @@ public class Audio607852 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // The checked radio item follows the stored modes each time the menu opens.
-                MenuItem secondItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (secondItem != null) {
-                    secondItem.setChecked(true);
+                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
