@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio607847_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.action.LOAD", null, context, Audio607847_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check. An intent without this extra defaults to
-        // 86400000 ms (24 hours).
+        // one day.
         loadIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
@@ -57,7 +58,7 @@ public class Audio607847_PlaylistManager extends IntentService {
 
         // If the loader is cancelled, null is returned and the status is left as it was; if it has
         // failed, the status is ERROR_LOADING.
-        Playlist p = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
@@ -73,11 +74,11 @@ public class Audio607847_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    p = loader.read(this);
+                    playlist = loader.read(this);
                     // FRESH is stored before AudioService is notified.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
-                    return p;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 if (loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -91,7 +92,7 @@ public class Audio607847_PlaylistManager extends IntentService {
             }
         }
 
-        return p;
+        return playlist;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -114,11 +115,11 @@ public class Audio607847_PlaylistManager extends IntentService {
             try {
                 this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent broadcast_intent = new Intent();
-                broadcast_intent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast_intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(broadcast_intent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -132,28 +133,28 @@ public class Audio607847_PlaylistManager extends IntentService {
         this.status = status;
         // commit() writes synchronously, so the static status getters, which read preferences
         // rather than this field, see the new value at once.
-        SharedPreferences p = getSharedPreferences("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager", MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("STATUS", status.name());
-                e.commit();
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager", MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String filename, String playlist_id) {
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The STATUS extra comes from the status field, so setStatus must run before this is
         // called.
-        i.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            i.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
-        if (playlist_id != null)
-            i.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-        broadcaster.sendBroadcast(i);
+            intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -177,9 +178,9 @@ public class Audio607847_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager", Context.MODE_PRIVATE);
-        if (p != null && p.contains("STATUS"))
-            status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -214,7 +215,7 @@ public class Audio607847_PlaylistManager extends IntentService {
             // LOADING is stored before validation, so an early failure overwrites it.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME");
-            long maxage = intent.getLongExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxage = intent.getLongExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -234,28 +235,28 @@ public class Audio607847_PlaylistManager extends IntentService {
             } else {
                 // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
                 // ERROR_LOADING, or the unchanged status.
-                Intent broadcast_intent = new Intent();
-                broadcast_intent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast_intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.STATUS", status.name());
-                broadcast_intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(broadcast_intent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if ("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
             // Expansion works on the current static playlist. Without one it fails with
             // ERROR_EXPANDING.
-            Playlist original_playlist = currentPlaylist;
+            Playlist originalPlaylist = currentPlaylist;
             int fileListID = 0;
             int titleListID = 0;
             int descListID = 0;
             int trackTypeListID = 0;
-            boolean exit = false;
+            boolean saveAfterExpanding = false;
             String filename = "";
-            String playlist_id = "";
-            if (original_playlist != null) {
-                playlist_id = original_playlist.id;
+            String playlistId = "";
+            if (originalPlaylist != null) {
+                playlistId = originalPlaylist.id;
                 fileListID = intent.getIntExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILES_RES_ID", 0);
                 titleListID = intent.getIntExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.TITLES_RES_ID", 0);
                 descListID = intent.getIntExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -263,7 +264,7 @@ public class Audio607847_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME");
                 // Saving after expanding is only honoured when a filename other than "" was given.
                 if (!"".equals(filename))
-                    exit = intent.getBooleanExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -273,12 +274,12 @@ public class Audio607847_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, original_playlist.id);
+                broadcastError(null, originalPlaylist.id);
                 return;
-            } else if (original_playlist != null) {
+            } else if (originalPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(original_playlist.id, original_playlist.name);
+                    expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(fileListID);
                         String[] titles = resources.getStringArray(titleListID);
@@ -286,11 +287,11 @@ public class Audio607847_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypeListID);
                         // The expanded copy keeps the original's timestamp, order, category and
                         // settings.
-                        expander.timestamp = original_playlist.timestamp;
-                        expander.order = original_playlist.order;
-                        expander.category = original_playlist.category;
-                        expander.settings = original_playlist.settings;
-                        expander.path = original_playlist.assetFolder;
+                        expander.timestamp = originalPlaylist.timestamp;
+                        expander.order = originalPlaylist.order;
+                        expander.category = originalPlaylist.category;
+                        expander.settings = originalPlaylist.settings;
+                        expander.path = originalPlaylist.assetFolder;
                         playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                     }
                 }
@@ -298,7 +299,7 @@ public class Audio607847_PlaylistManager extends IntentService {
 
             if (this.expander != null && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
@@ -309,12 +310,12 @@ public class Audio607847_PlaylistManager extends IntentService {
                 broadcastExpandedPlaylist(playlist);
                 // The save runs only after EXPANDED is stored and broadcast, and it writes the
                 // expanded playlist.
-                if (exit)
+                if (saveAfterExpanding)
                     savePlaylist(playlist, filename);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
             }
         } else if ("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -331,28 +332,28 @@ public class Audio607847_PlaylistManager extends IntentService {
 
     private void broadcastLoadedPlaylist(Playlist playlist, String filename) {
         if (playlist != null) {
-            Intent broadcast_intent = new Intent();
-            broadcast_intent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist
             // see the new playlist.
             Audio607847_PlaylistManager.currentPlaylist = playlist;
 
-            broadcast_intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
-            broadcast_intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.sendBroadcast(broadcast_intent);
+            broadcastIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
     private void broadcastExpandedPlaylist(Playlist playlist) {
         if (playlist != null) {
-            Intent broadcast_intent = new Intent();
-            broadcast_intent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev781143.app1047138.Audio607847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio607847_PlaylistManager.currentPlaylist = playlist;
 
-            broadcast_intent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.sendBroadcast(broadcast_intent);
+            broadcastIntent.putExtra("com.mivorio.dev781143.app1047138.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -194,7 +194,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -262,7 +262,7 @@ public class Audio607851_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if(sharedPrefs != null) {
 			if(sharedPrefs.contains(STATUS_KEY)) {

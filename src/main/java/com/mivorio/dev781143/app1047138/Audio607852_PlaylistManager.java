@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev781143.app1047138.Playlist.PlaylistBuilder;
 import com.mivorio.dev781143.app1047138.Playlist.PlaylistLoader;
@@ -86,14 +87,14 @@ public class Audio607852_PlaylistManager extends IntentService {
     }
     
 	private static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus out = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs !=null && prefs.contains(PREFS_KEY_STATUS)){
 			// The stored string must be a PlaylistStatus constant name; valueOf throws on any
 			// other value.
-			out = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return out;
+		return status;
 	}
     
     static Playlist getLoadedPlaylist(){
@@ -199,9 +200,8 @@ public class Audio607852_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, the playlist may be at most 86400000 ms (24 hours)
-                // old.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // When the extra is absent, the playlist may be at most one day old.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The loader and builder may have been cancelled from onStartCommand while
@@ -362,7 +362,7 @@ public class Audio607852_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null){
