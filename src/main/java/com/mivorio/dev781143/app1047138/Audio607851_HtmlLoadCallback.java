@@ -14,13 +14,13 @@ final class Audio607851_HtmlLoadCallback implements HtmlFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int httpStatus) {
-        // Only statuses -3 and -1 keep the returned html. Other errors drop it and leave
+    public final void onError(String uri, int status) {
+        // Only NO_PAGE and NOT_A_STATUS_PAGE keep the uri. Other errors drop it and leave
         // lastBadHtml as it was.
-        switch(httpStatus) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = html;
+        switch(status) {
+            case HtmlFetchTask.NO_PAGE:
+            case HtmlFetchTask.NOT_A_STATUS_PAGE:
+                owner.lastBadHtml = uri;
                 break;
             default:
                 break;

@@ -15,11 +15,11 @@ final class Audio607852_HtmlLoadCallback implements TrackResolver.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String currentPage, int status) {
-		// only the status codes -3 and -1 keep the page
-		if((status == -3) ||
-			(status == -1)) {
-			outer.lastBadHtml = currentPage;
+	public final void onError(String uri, int status) {
+		// only NO_PAGE and NOT_A_STATUS_PAGE keep the uri
+		if((status == HtmlFetchTask.NO_PAGE) ||
+			(status == HtmlFetchTask.NOT_A_STATUS_PAGE)) {
+			outer.lastBadHtml = uri;
 		}
 	}
 

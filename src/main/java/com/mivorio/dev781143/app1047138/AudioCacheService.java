@@ -105,7 +105,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -504,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            boolean personWasPending;
+            boolean wasPending;
             if ("com.mivorio.dev781143.app1047138.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String constUrl = intent.getStringExtra("com.mivorio.dev781143.app1047138.extra.KEY");
                 if (constUrl != null && constUrl.length() > 0) {
@@ -522,8 +521,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     // The downloaded broadcast is sent whether or not the key was pending. Only
                     // pending keys release a foreground slot.
-                    personWasPending = isPending(constUrl);
-                    if (personWasPending) {
+                    wasPending = isPending(constUrl);
+                    if (wasPending) {
                         if (pendingFiles != null) {
                             pendingFiles.remove(constUrl);
                             if (pendingFiles.isEmpty()) {
@@ -545,8 +544,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             } else if ("com.mivorio.dev781143.app1047138.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String constUrl = intent.getStringExtra("com.mivorio.dev781143.app1047138.extra.KEY");
                 if (constUrl != null && constUrl.length() > 0) {
-                    personWasPending = isPending(constUrl);
-                    if (personWasPending) {
+                    wasPending = isPending(constUrl);
+                    if (wasPending) {
                         if (pendingFiles != null) {
                             pendingFiles.remove(constUrl);
                             if (pendingFiles.isEmpty()) {
@@ -564,8 +563,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             } else if ("com.mivorio.dev781143.app1047138.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String constUrl = intent.getStringExtra("com.mivorio.dev781143.app1047138.extra.KEY");
                 if (constUrl != null && constUrl.length() > 0) {
-                    personWasPending = isPending(constUrl);
-                    if (personWasPending) {
+                    wasPending = isPending(constUrl);
+                    if (wasPending) {
                         if (pendingFiles != null) {
                             pendingFiles.remove(constUrl);
                             if (pendingFiles.isEmpty()) {
@@ -632,9 +631,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         Cache operations
      */
 
-    final boolean isPending(String filename) {
-        if (pendingFiles != null && filename != null) {
-            return pendingFiles.contains(filename);
+    final boolean isPending(String constUrl) {
+        if (pendingFiles != null && constUrl != null) {
+            return pendingFiles.contains(constUrl);
         }
         else {
             return false;
@@ -811,9 +810,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.putExtra("com.mivorio.dev781143.app1047138.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
                 intent.putExtra("com.mivorio.dev781143.app1047138.extra.OVERWRITE", false);
-                ArrayList<String> list = new ArrayList<>();
-                list.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev781143.app1047138.extra.UNACCEPTABLE_MIME_TYPES", list);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev781143.app1047138.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // The URL is tracked only after the downloader has been started. Its broadcasts
                 // later remove it again.

@@ -150,7 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mainHandler = new Handler(Looper.getMainLooper());
 		audioFocusHelper = new AudioFocusHelper(this);
 		sourceType = getDefaultSourceType();
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
 				getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -462,7 +462,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void requestAudioFocus() {
 		if((audioFocusState != AudioFocus.FOCUSED) && (audioFocusHelper != null)) {
 			boolean granted;
-			if(Build.VERSION.SDK_INT >= 26) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				granted = audioFocusHelper.requestFocusRequest(createAudioFocusRequest());
 			} else {
 				granted = audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC);
@@ -487,7 +487,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void abandonAudioFocus() {
 		if((audioFocusState == AudioFocus.FOCUSED) && (audioFocusHelper != null)) {
 			boolean abandoned;
-			if(Build.VERSION.SDK_INT >= 26) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				abandoned = audioFocusHelper.abandonFocusRequest(createAudioFocusRequest());
 			} else {
 				abandoned = audioFocusHelper.abandonFocus();
@@ -508,7 +508,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	// A request that will pause when ducked is paused instead of made quieter.
 	void onAudioFocusDucked() {
-		if((Build.VERSION.SDK_INT >= 26) && createAudioFocusRequest().willPauseWhenDucked()) {
+		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && createAudioFocusRequest().willPauseWhenDucked()) {
 			onAudioFocusLost(true);
 		} else if(player != null) {
 			player.setVolume(DUCK_VOLUME, DUCK_VOLUME);
@@ -776,7 +776,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if((playlist != null) && (playlist.id != null)) {
 			Intent intent = new Intent().setClassName(this, playlist.id);
 			intent.putExtra(EXTRA_FROM_NOTIFICATION, true);
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+			int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, flags));
 		}
 		return builder.build();

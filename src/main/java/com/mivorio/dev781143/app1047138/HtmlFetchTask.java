@@ -25,7 +25,7 @@ final class HtmlFetchTask extends TrackInfoTask<String, HtmlFetchResult> impleme
 	// Receives the track found, or null and the uri when its page is known to be no status page.
 	interface CompletionHandler
 	{
-		void onHtmlFetchComplete(ResolvedTrack track, String htmlThatWasSearched);
+		void onHtmlFetchComplete(ResolvedTrack track, String badPageUri);
 	}
 
 	private final LoadCallback callback;

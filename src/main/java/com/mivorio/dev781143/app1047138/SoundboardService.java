@@ -96,7 +96,7 @@ public class SoundboardService extends AudioService {
         // AudioFocusRequest exists only from API 26, so older versions request focus by stream
         // type instead. The state becomes FOCUSED only when the helper reports success, so a
         // refused request is tried again on the next call.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocusState != AudioFocus.FOCUSED && audioFocusHelper != null) {
                 if (audioFocusHelper.requestFocusRequest(createAudioFocusRequest())) {
                     audioFocusState = AudioFocus.FOCUSED;
@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is given up only when it is currently held. A failed abandon leaves the state
             // FOCUSED.
             if (audioFocusState == AudioFocus.FOCUSED && audioFocusHelper != null) {
