@@ -174,8 +174,8 @@ public class Audio607851 extends MivorioActivity
 		toast = null;
 
 	private int
-		activeColor = -536870913,
-		inactiveColor = -536870913;
+		activeColor = 0xDFFFFFFF,
+		inactiveColor = 0xDFFFFFFF;
 
 	private boolean
 		blinkVisible = false;
